@@ -84,7 +84,7 @@ object Telepath {
             feedbackUi = ui
             // Set before agentBridge.start() so the first connection change already reaches the
             // UI.
-            agentBridge.setOnConnectionChanged { isConnected ->
+            agentBridge.onConnectionChanged = { isConnected ->
                 ui.onConnectionChanged(isConnected)
             }
             ui.start()

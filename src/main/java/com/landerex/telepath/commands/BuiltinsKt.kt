@@ -153,7 +153,7 @@ internal fun registerBuiltinCommands(context: Context, config: TelepathConfig, b
  * CommandFailure is passed through unchanged; any other Throwable becomes code 1500, using its
  * message or else its class's simple name.
  */
-private inline fun onMain(respond: (JSONObject?, CommandFailure?) -> Unit, crossinline body: () -> JSONObject) {
+private inline fun onMain(crossinline respond: (JSONObject?, CommandFailure?) -> Unit, crossinline body: () -> JSONObject) {
     mainHandler.post {
         var result: JSONObject? = null
         var fail: CommandFailure? = null

@@ -756,7 +756,7 @@ fun resolveRef(ref: String): View {
 // ---- Compose 语义树（每次调用现读） ----
 
 /** 在每个可见窗口的 Compose 根里按 testTag 或文字找语义节点。 */
-fun findComposeByIdentity(accId: String?, label: String?): ComposeSemantics.CNode? {
+internal fun findComposeByIdentity(accId: String?, label: String?): ComposeSemantics.CNode? {
     for (root in ActivityTracker.visibleRootViews()) {
         val hit = searchComposeRoots(root, accId, label)
         if (hit != null) return hit

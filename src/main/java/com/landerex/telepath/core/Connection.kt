@@ -114,8 +114,8 @@ class Connection(
         assembler.clear()
         // 释放 OkHttp 内部线程池（多个 Connection 时避免泄漏）
         runCatching {
-            client.dispatcher().executorService().shutdown()
-            client.connectionPool().evictAll()
+            client.dispatcher.executorService.shutdown()
+            client.connectionPool.evictAll()
         }
         scheduler.shutdown() // 停掉单线程，避免后台堆积空闲线程
     }
@@ -210,10 +210,10 @@ class Connection(
             if (!isCurrent(gen)) return@post
             Log.w(TAG, "连接失败：${t.message}")
             // 把 HTTP 层拒绝映射成关闭码，避免把 401 当成网络断线重连
-            val code = when (response?.code()) {
+            val code = when (response?.code) {
                 401 -> 4401
                 429 -> CLOSE_QUOTA
-                else -> response?.code() ?: -1
+                else -> response?.code ?: -1
             }
             handleDisconnected(code, t.message ?: "failure")
         }

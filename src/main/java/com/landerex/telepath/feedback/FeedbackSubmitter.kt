@@ -277,15 +277,15 @@ class FeedbackSubmitter(
 
   // --- submit ---
 
-  fun submit(text: String, kind: String?, anchor: JSONObject?, screenshot: JSONObject?, done: (String, String, String) -> Unit) {
+  fun submit(text: String, kind: String?, anchor: JSONObject?, screenshot: JSONObject?, done: (String?, String?, String?) -> Unit) {
     val params = JSONObject().put("text", text).put("ts", System.currentTimeMillis())
     if (!kind.isNullOrEmpty()) params.put("kind", kind)
     // Null or empty anchor and screenshot objects are left out of the request.
     if (anchor != null && anchor.length() > 0) params.put("anchor", anchor)
     if (screenshot != null && screenshot.length() > 0) params.put("screenshot", screenshot)
     reporter()?.let { params.put("reporter", it) }
-    bridge.feedback.submit(params) { id: String, status: String, message: String ->
-      inbox.rememberSubmitted(id)
+    bridge.feedback.submit(params) { id: String?, status: String?, message: String? ->
+      if (id != null) inbox.rememberSubmitted(id)
       done(id, status, message)
     }
   }

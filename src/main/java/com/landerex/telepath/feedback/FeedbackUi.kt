@@ -52,7 +52,7 @@ internal class FeedbackUi(
     }
 
     /** 用户身份变更（可置空）。 */
-    fun setReporter(name: String?, id: String?) = submitter.setReporter(name, id, preferDisplay = true)
+    fun setReporter(name: String?, id: String?) = submitter.setReporter(name, id, fromHost = true)
 
     /** 连接状态变化。 */
     fun onConnectionChanged(connected: Boolean) {
@@ -89,12 +89,12 @@ internal class FeedbackUi(
         }
         val view = FloatingBall(
             activity,
-            onClick = { showList() },
-            onFeedback = { startCapture() },
-            onMove = { x, y -> ball?.let { overlay.move(it, x, y) } },
+            onTap = { showList() },
+            onLongPress = { startCapture() },
+            onDrag = { x, y -> ball?.let { overlay.move(it, x, y) } },
             onDragEnd = { x, y -> ballX = x; ballY = y },
-            screenW = bounds.width(),
-            screenH = bounds.height(),
+            screenWidthPx = bounds.width(),
+            screenHeightPx = bounds.height(),
         ).apply {
             connected = bridge.isConnected
             beingDebugged = bridge.isBeingDebugged
@@ -103,7 +103,7 @@ internal class FeedbackUi(
         ball = view
         // The ball is neither focusable nor exclusive, so the app underneath keeps input. The
         // capture and list overlays are both focusable and exclusive.
-        overlay.add(activity, view, focusable = false, exclusive = false, x = ballX, y = ballY)
+        overlay.add(activity, view, focusable = false, fullScreen = false, x = ballX, y = ballY)
     }
 
     private val isAvailable: Boolean get() = config.feedbackEnabled && bridge.isConnected
@@ -127,17 +127,17 @@ internal class FeedbackUi(
             val view = FeedbackCaptureView(
                 activity,
                 frozen = bmp,
-                winOrigin = winOrigin,
-                eligible = { v -> submitter.isSelectableElement(v) },
+                frozenOriginOnScreen = winOrigin,
+                selectable = { v -> submitter.isSelectableElement(v) },
                 askName = submitter.reporter() == null,
                 onCancel = { dismissCapture(bmp) },
-                onConfirm = { text, name, selected ->
-                    if (name != null) submitter.setReporter(name, null, preferDisplay = false)
+                onSubmit = { text, name, selected ->
+                    if (name != null) submitter.setReporter(name, null, fromHost = false)
                     submit(pageContext, text, selected, bmp, activity)
                 },
             )
             capture = view
-            if (!overlay.add(activity, view, focusable = true, exclusive = true)) {
+            if (!overlay.add(activity, view, focusable = true, fullScreen = true)) {
                 capture = null
                 bmp?.recycle()                                         // 没挂上 → 位图不会再有人管，当场回收
             }
@@ -223,7 +223,7 @@ internal class FeedbackUi(
         val view = MyFeedbackView(activity, inbox, bridge.feedback) { dismissList() }
         list = view
         // If the overlay cannot be added, list is reset so that the next tap tries again.
-        if (!overlay.add(activity, view, focusable = true, exclusive = true)) list = null
+        if (!overlay.add(activity, view, focusable = true, fullScreen = true)) list = null
     }
     private fun dismissList() { list?.let { overlay.remove(it) }; list = null }
 

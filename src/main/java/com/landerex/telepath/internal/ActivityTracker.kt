@@ -17,7 +17,7 @@ object ActivityTracker {
     private var registered = false
     /** 处于 resumed 的 Activity 数；至少一个时为前台 */
     @Volatile private var resumedCount = 0
-    val isForeground: Boolean get() = resumedCount > 0
+    fun isForeground(): Boolean = resumedCount > 0
     private val foregroundListeners = CopyOnWriteArrayList<() -> Unit>()     // 0→1
     private val backgroundListeners = CopyOnWriteArrayList<() -> Unit>()     // 1→0（防抖后）
     /** 每个 Activity 到达 resume 时回调 */
