@@ -1,12 +1,12 @@
 package com.landerex.telepath.example
 
-import android.os.Looper
+import android.view.View
 import com.landerex.telepath.Telepath
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -14,7 +14,6 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
@@ -30,21 +29,27 @@ class ExampleHost {
     @Test
     fun run() {
         val seconds = System.getProperty("telepath.seconds", "0").toLong()
-        Robolectric.buildActivity(ExampleActivity::class.java).setup()
-        println("示例 App 已在运行（ExampleActivity 已显示）；关闭标准输入或 Ctrl-D 结束")
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        println("示例 App 已在运行（ExampleActivity 已显示）；输入 feedback <文字> 代测试员提交一条反馈，关闭标准输入结束")
+        val lines = LinkedBlockingQueue<String>()
         val inputOpen = AtomicBoolean(true)
         Thread {
-            while (System.`in`.read() >= 0) { /* 只等输入结束 */ }
+            generateSequence { readlnOrNull() }.forEach { lines.put(it) }
             inputOpen.set(false)
         }.apply { isDaemon = true }.start()
         val deadline = if (seconds > 0) System.currentTimeMillis() + seconds * 1000 else Long.MAX_VALUE
-        val looper = shadowOf(Looper.getMainLooper())
-        while (inputOpen.get() && System.currentTimeMillis() < deadline) {
-            looper.idleFor(STEP_MS, TimeUnit.MILLISECONDS)
-            Thread.sleep(STEP_MS)
+        while ((inputOpen.get() || lines.isNotEmpty()) && System.currentTimeMillis() < deadline) {
+            val line = lines.poll()?.trim()
+            if (line != null && line.startsWith("feedback ")) {
+                // 长按悬浮球、在画面上点「点我」按钮、写下文字、提交
+                val button = Tester.descendants(activity.window.decorView, View::class.java)
+                    .first { it.contentDescription == "tap_button" }
+                println(Tester.submitFeedback(line.removePrefix("feedback ").trim(), button))
+            }
+            Tester.step(STEP_MS)
         }
         Telepath.stop()
-        looper.idle()
+        Tester.step()
     }
 
     companion object {
