@@ -7,6 +7,9 @@ import com.landerex.telepath.example.Tester
 import com.landerex.telepath.feedback.FeedbackTrail
 import com.landerex.telepath.internal.ActivityTracker
 import java.net.InetAddress
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /** 测试里的控制台：127.0.0.1 上的 WebSocket 对端，回 hello、发 agent.invoke、收回执（分包拼回）。 */
 class Peer : WebSocketListener() {
@@ -41,7 +45,9 @@ class Peer : WebSocketListener() {
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
-                refuseWith?.let { MockResponse().setResponseCode(it) } ?: MockResponse().withWebSocketUpgrade(this@Peer)
+                refuseWith?.let { MockResponse().setResponseCode(it) }
+                    ?: if (request.getHeader("Upgrade") == null) MockResponse().setBody("pong ${request.path}")
+                    else MockResponse().withWebSocketUpgrade(this@Peer)
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
@@ -106,6 +112,8 @@ abstract class TelepathTest {
     /** 像宿主一样启动，等 hello 回完。 */
     fun start(config: TelepathConfig? = null) {
         resetProcessState()
+        val clock = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
+        ShadowLog.setTimeSupplier { clock.format(Date()) }
         if (config == null) Telepath.start(app, "tlp_test", peer.url) else Telepath.start(app, config)
         peer.await("hello") { it.optString("cmd") == "agent.hello" }
         Tester.pumpUntil { bridge().isConnected.takeIf { it } }

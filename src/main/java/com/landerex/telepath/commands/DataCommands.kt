@@ -306,7 +306,8 @@ object DataCommands {
         val limit = params.optInt("limit", 200).coerceIn(1, 5000)
         openReadOnly(context, path).use { db ->
             val cursor = try {
-                db.rawQuery(sql, null)
+                // count 让语句当场执行：写库的错误在这里抛，而不是在读游标时
+                db.rawQuery(sql, null).apply { count }
             } catch (t: Throwable) {
                 // OPEN_READONLY 由引擎把关：写语句 / 非法 SQL 自然抛。映射成语义码，别让一条
                 // 写 SQL 变成"服务端崩"。
