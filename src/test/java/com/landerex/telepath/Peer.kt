@@ -6,6 +6,7 @@ import com.landerex.telepath.example.ExampleActivity
 import com.landerex.telepath.example.Tester
 import com.landerex.telepath.feedback.FeedbackTrail
 import com.landerex.telepath.internal.ActivityTracker
+import com.landerex.telepath.internal.WindowRootsReader
 import java.net.InetAddress
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -133,7 +134,7 @@ abstract class TelepathTest {
 
     /** Robolectric 每个测试换一个 Application，进程级单例在这里清回初始状态。 */
     private fun resetProcessState() {
-        for ((owner, name) in listOf(ActivityTracker to "registered", FeedbackTrail to "installed")) {
+        for ((owner, name) in listOf(ActivityTracker to "registered", FeedbackTrail to "installed", WindowRootsReader to "resolved")) {
             owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.setBoolean(owner, false)
         }
         for (name in listOf("stack", "foregroundListeners", "backgroundListeners", "resumeListeners")) {
