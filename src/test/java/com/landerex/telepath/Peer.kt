@@ -40,8 +40,9 @@ class Peer : WebSocketListener() {
     val frames = CopyOnWriteArrayList<JSONObject>()
     private val parts = HashMap<String, Array<String?>>()
     private var ids = 0
-    /** 平台请求的应答：cmd → 由请求 data 算出应答 data（code "0"）。 */
+    /** 平台请求的应答：cmd → 由请求 data 算出应答 data；code 默认 "0"，可按 cmd 改。 */
     val answers = HashMap<String, (JSONObject) -> JSONObject>()
+    val codes = HashMap<String, String>()
 
     init {
         server.dispatcher = object : Dispatcher() {
@@ -71,7 +72,7 @@ class Peer : WebSocketListener() {
         frames.add(whole)
         val cmd = whole.optString("cmd")
         if (cmd == "agent.hello") send(cmd, 0, JSONObject().put("sessionId", "s1"), "0")
-        answers[cmd]?.let { send(cmd, 0, it(whole.getJSONObject("body")), "0") }
+        answers[cmd]?.let { send(cmd, 0, it(whole.getJSONObject("body")), codes[cmd] ?: "0") }
     }
 
     fun send(cmd: String, type: Int, data: JSONObject, code: String? = null) {
@@ -111,11 +112,13 @@ abstract class TelepathTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** 像宿主一样启动，等 hello 回完。 */
-    fun start(config: TelepathConfig? = null) {
+    fun start(config: TelepathConfig? = null, launch: () -> Unit = {
+        if (config == null) Telepath.start(app, "tlp_test", peer.url) else Telepath.start(app, config)
+    }) {
         resetProcessState()
         val clock = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
         ShadowLog.setTimeSupplier { clock.format(Date()) }
-        if (config == null) Telepath.start(app, "tlp_test", peer.url) else Telepath.start(app, config)
+        launch()
         peer.await("hello") { it.optString("cmd") == "agent.hello" }
         Tester.pumpUntil { bridge().isConnected.takeIf { it } }
     }
