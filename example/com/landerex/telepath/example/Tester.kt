@@ -86,8 +86,9 @@ object Tester {
         val fields = descendants(sheet, EditText::class.java)
         fields[0].setText(text)
         fields.getOrNull(1)?.setText(name)
-        descendants(sheet, Button::class.java).first { it.text == "提交" }.performClick()
-        pumpUntil { if (sheet.isAttachedToWindow) null else true }
+        val submit = descendants(sheet, Button::class.java).first { it.text == "提交" }
+        submit.performClick()
+        pumpUntil { if (sheet.isAttachedToWindow && submit.text != "重试") null else true }
         return if (sheet.isAttachedToWindow) "提交未成功：" +
             descendants(sheet, Button::class.java).joinToString { it.text } else "反馈已提交"
     }

@@ -106,8 +106,11 @@ class HostApiTest : TelepathTest() {
         Telepath.setAppMetadata(mapOf("env" to "staging", "" to "empty key", "long" to "x".repeat(300)))
         peer.await("第二个 hello") { peer.hellos().size == 2 }
         assertEquals("""{"env":"staging"}""", peer.hellos()[1].getJSONObject("body").getJSONObject("appMetadata").toString())
-        Telepath.setAppMetadata(null)
+        Telepath.setAppMetadata((1..20).associate { "k$it" to "v" })
         peer.await("第三个 hello") { peer.hellos().size == 3 }
-        assertFalse(peer.hellos()[2].getJSONObject("body").has("appMetadata"))
+        assertEquals(16, peer.hellos()[2].getJSONObject("body").getJSONObject("appMetadata").length())
+        Telepath.setAppMetadata(null)
+        peer.await("第四个 hello") { peer.hellos().size == 4 }
+        assertFalse(peer.hellos()[3].getJSONObject("body").has("appMetadata"))
     }
 }

@@ -212,8 +212,8 @@ object NetStore {
     fun template(id: String): Template? {
         val r = find(id) ?: return null
         // bodyComplete:body 已捕获、非空且未截断才算完整;
-        // reqSize == 0 例外:原请求没有 body。
-        val complete = (r.reqBody != null && !r.reqBodyCaptureTruncated && r.bodyCaptured) || r.reqSize == 0L
+        // reqSize == 0 例外:原请求没有 body(没采到的一次性流长度未知时也记 0,不算)。
+        val complete = (r.reqBody != null && !r.reqBodyCaptureTruncated && r.bodyCaptured) || (r.reqSize == 0L && r.bodyCaptured)
         return Template(r.method, r.url, r.reqHeaders, r.reqBody, complete)
     }
 
