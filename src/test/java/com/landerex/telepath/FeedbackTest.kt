@@ -2,6 +2,8 @@ package com.landerex.telepath
 
 import android.app.AlertDialog
 import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -10,14 +12,19 @@ import android.widget.EditText
 import android.widget.TextView
 import com.landerex.telepath.example.ExampleActivity
 import com.landerex.telepath.example.Tester
+import com.landerex.telepath.feedback.FeedbackCaptureView
 import com.landerex.telepath.feedback.MyFeedbackView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
 
 /** F1–F5 与 A8：测试员的反馈界面，对着会应答反馈请求的控制台。 */
 class FeedbackTest : TelepathTest() {
@@ -85,6 +92,17 @@ class FeedbackTest : TelepathTest() {
         assertTrue(shot.getBoolean("marked") && shot.getString("base64").isNotEmpty())
         // 收件箱记住了新 id，并去控制台拉它的状态
         assertEquals("""["fb-1"]""", sent("agent.feedbackMine").getJSONArray("ids").toString())
+    }
+
+    @Test
+    fun shakingOpensTheSheetWhenEnabled() {
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        sensors.addSensor(accelerometer)
+        start(config { feedbackShakeEnabled = true })
+        activity()
+        repeat(2) { sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(30f, 0f, 9.8f)).build()) }
+        assertNotNull(Tester.pumpUntil { Tester.overlays().filterIsInstance<FeedbackCaptureView>().firstOrNull() })
     }
 
     @Test
