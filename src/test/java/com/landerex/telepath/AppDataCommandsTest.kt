@@ -1,7 +1,6 @@
 package com.landerex.telepath
 
 import android.content.Context
-import android.os.Bundle
 import android.util.Log
 import com.landerex.telepath.example.ExampleApplication
 import com.landerex.telepath.example.Tester
@@ -13,18 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** C1–C13：应用、设备、性能、崩溃、数据、日志、网络命令。 */
 class AppDataCommandsTest : TelepathTest() {
     @Test
     fun appAndDeviceFacts() {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-            Bundle().apply {
-                putString("channel", "beta")
-                putString("com.landerex.WORKSPACE_KEY", "tlp_secret")
-                putString("other.token", "tlp_also_secret")
-            }
+        meta("channel" to "beta", "com.landerex.WORKSPACE_KEY" to "tlp_secret", "other.token" to "tlp_also_secret")
         start()
         val info = peer.call("app.info")
         assertEquals(app.packageName, info.getString("bundleId"))

@@ -10,7 +10,6 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.landerex.telepath.example.ExampleActivity
 import com.landerex.telepath.example.Tester
 import com.landerex.telepath.feedback.FeedbackCaptureView
 import com.landerex.telepath.feedback.MyFeedbackView
@@ -37,9 +36,6 @@ class FeedbackTest : TelepathTest() {
         peer.answers["agent.feedbackMine"] = { JSONObject().put("feedback", items) }
         peer.answers["agent.feedbackReply"] = { JSONObject() }
     }
-
-    private fun ExampleActivity.byId(id: String): View =
-        Tester.descendants(window.decorView, View::class.java).first { it.contentDescription == id }
 
     private fun item(id: String, status: String, text: String, awaiting: Boolean = false) = JSONObject()
         .put("id", id).put("seq", id.last().digitToInt()).put("status", status).put("text", text)

@@ -1,6 +1,5 @@
 package com.landerex.telepath
 
-import android.os.Bundle
 import com.landerex.telepath.example.Tester
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -13,11 +12,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** A1–A7：宿主调用的入口。A6（networkInterceptor）走 AppDataCommandsTest 的网络用例。 */
 class HostApiTest : TelepathTest() {
-    private fun meta(vararg pairs: Pair<String, String>) {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-            Bundle().apply { pairs.forEach { (k, v) -> putString(k, v) } }
-    }
-
     /** 等一会儿，确认没有任何连接进来。 */
     private fun assertNoConnection() {
         Tester.step(300)

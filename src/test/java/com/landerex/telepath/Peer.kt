@@ -1,6 +1,8 @@
 package com.landerex.telepath
 
 import android.app.Application
+import android.os.Bundle
+import android.view.View
 import com.landerex.telepath.core.AgentBridge
 import com.landerex.telepath.example.ExampleActivity
 import com.landerex.telepath.example.Tester
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /** 测试里的控制台：127.0.0.1 上的 WebSocket 对端，回 hello、发 agent.invoke、收回执（分包拼回）。 */
@@ -128,6 +131,16 @@ abstract class TelepathTest {
     fun config(change: TelepathConfig.() -> Unit = {}) = TelepathConfig(peer.url, "tlp_test").apply(change)
 
     fun activity(): ExampleActivity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+
+    /** 示例页面上按 contentDescription 找控件。 */
+    fun ExampleActivity.byId(id: String): View =
+        Tester.descendants(window.decorView, View::class.java).first { it.contentDescription == id }
+
+    /** 替换 App 清单里的 meta-data。 */
+    fun meta(vararg pairs: Pair<String, String>) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
+            Bundle().apply { pairs.forEach { (k, v) -> putString(k, v) } }
+    }
 
     @After
     fun tearDown() {

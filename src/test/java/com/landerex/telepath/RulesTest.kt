@@ -1,6 +1,5 @@
 package com.landerex.telepath
 
-import android.os.Bundle
 import com.landerex.telepath.core.ChunkAssembler
 import com.landerex.telepath.core.Distribution
 import com.landerex.telepath.core.Distribution.Channel
@@ -19,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** 各个任务所依赖的规则：编解码、分包重组、分发判定、配置解析、反馈通道、重放。 */
 class RulesTest : TelepathTest() {
@@ -79,13 +77,12 @@ class RulesTest : TelepathTest() {
 
     @Test
     fun configResolvePrefersArgumentsThenMetaDataThenTheDefaultUrl() {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-            Bundle().apply { putString("com.landerex.WORKSPACE_KEY", "tlp_meta") }
+        meta("com.landerex.WORKSPACE_KEY" to "tlp_meta")
         val fromMeta = TelepathConfig.resolve(app, " ", null)!!
         assertEquals("tlp_meta" to "wss://landerex.com/ws", fromMeta.workspaceKey to fromMeta.serverUrl)
         val given = TelepathConfig.resolve(app, "tlp_arg", "ws://h/ws")!!
         assertEquals("tlp_arg" to "ws://h/ws", given.workspaceKey to given.serverUrl)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = Bundle()
+        meta()
         assertNull(TelepathConfig.resolve(app, null, "ws://h/ws"))
     }
 

@@ -22,9 +22,6 @@ import org.robolectric.annotation.Config
 
 /** C14–C22：界面感知、操作和截屏，目标是示例 App 的页面。 */
 class UiCommandsTest : TelepathTest() {
-    private fun ExampleActivity.byId(id: String): View =
-        Tester.descendants(window.decorView, View::class.java).first { it.contentDescription == id }
-
     private fun text(a: ExampleActivity, id: String) = (a.byId(id) as TextView).text.toString()
 
     /** 在 summary 树里按 accessibilityId 找 ref。 */
