@@ -157,5 +157,9 @@ class FeedbackTest : TelepathTest() {
         items = JSONArray().put(item("fb-1", "done", "按钮太小").put("updatedAt", System.currentTimeMillis() + 5_000))
         peer.send("agent.feedbackUpdated", 0, JSONObject().put("id", "fb-1"))
         assertEquals(1, Tester.pumpUntil { ball.unread.takeIf { it == 1 } })
+        // 闪过之后一碰就转：闪烁收尾的 550 ms 延迟不留在球共用的动画器上
+        Tester.step(300)
+        Tester.touch(ball, MotionEvent.ACTION_DOWN, 10f, 10f)
+        assertEquals(0L, ball.animate().startDelay)
     }
 }

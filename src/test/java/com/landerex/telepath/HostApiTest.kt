@@ -70,9 +70,18 @@ class HostApiTest : TelepathTest() {
         start()
         Telepath.stop()
         Tester.step(300)
+        // 停了就不再挂悬浮球
+        activity()
+        Tester.step(300)
+        assertNull(Tester.ball())
         start()
         assertEquals(2, peer.server.requestCount)
         assertEquals(2, peer.hellos().size)
+        assertEquals("0", peer.invoke("device.time").getString("code"))
+        // 桥自己 stop 再 start：命令照常执行，不被停掉的线程池拒绝
+        bridge().stop()
+        bridge().start()
+        peer.await("第三个 hello") { peer.hellos().size == 3 }
         assertEquals("0", peer.invoke("device.time").getString("code"))
     }
 

@@ -11,7 +11,14 @@ import com.landerex.telepath.example.ExampleApplication
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import okio.BufferedSink
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.Proxy
+import java.net.URL
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** 各个任务所依赖的规则：编解码、分包重组、分发判定、配置解析、反馈通道、重放。 */
+/** 各个任务所依赖的规则：编解码、分包重组、分发判定、配置解析、反馈通道、抓包、重放。 */
 class RulesTest : TelepathTest() {
     @Test
     fun envelopeCodecParsesEncodesAndSplitsAtTheBoundaries() {
@@ -116,6 +123,35 @@ class RulesTest : TelepathTest() {
         channel.submit(JSONObject()) { _, code, _ -> got.add("offline:$code") }
         assertEquals(listOf("empty:0", "offline:${ErrCode.UNAVAILABLE}"), got.takeLast(2))
         assertEquals(1, wire.size)
+    }
+
+    @Test
+    fun captureHandsTheHostItsResponsesAndMarksWhatItCut() {
+        start()
+        val site = MockWebServer()
+        site.enqueue(MockResponse().setChunkedBody("x".repeat(300_000), 8192))
+        site.enqueue(MockResponse().setHeader("Content-Type", "text/event-stream").setBody("data: 1\n\n".repeat(5)).throttleBody(9, 1, TimeUnit.SECONDS))
+        site.enqueue(MockResponse().setBody("ok"))
+        site.start(InetAddress.getByName("127.0.0.1"), 0)
+        try {
+            // 没声明长度的大正文：宿主拿到全部，记录标明截断
+            ExampleApplication.http.newCall(Request.Builder().url(site.url("/chunked")).build()).execute().use {
+                assertEquals(300_000, it.body!!.string().length)
+            }
+            val id = peer.call("net.list", json("""{"urlContains":"chunked"}""")).getJSONArray("records").getJSONObject(0).getString("id")
+            assertTrue(peer.call("net.detail", JSONObject().put("id", id)).optBoolean("rspBodyCaptureTruncated"))
+            // 事件流：响应马上交回宿主，不等流读完
+            val t0 = System.nanoTime()
+            ExampleApplication.http.newCall(Request.Builder().url(site.url("/events")).build()).execute().use {
+                assertTrue((System.nanoTime() - t0) / 1_000_000 < 2_000)
+            }
+            // 指定代理的 HttpURLConnection 也照常连上
+            val conn = URL(site.url("/proxied").toString()).openConnection(Proxy.NO_PROXY) as HttpURLConnection
+            assertEquals(200, conn.responseCode)
+            conn.disconnect()
+        } finally {
+            site.shutdown()
+        }
     }
 
     @Test

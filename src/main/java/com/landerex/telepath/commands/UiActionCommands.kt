@@ -114,7 +114,7 @@ private fun uiTap(context: Context, params: JSONObject, before: ChangeProbe.Snap
             if (compose != null) {
                 // label!! holds here: if accId is null, this branch was entered only because label
                 // is non-null.
-                return tapComposeTarget(compose, accId ?: label!!, holdMs, force)
+                return tapComposeTarget(compose, accId ?: label!!, holdMs, force, if (accId != null) "accessibilityId" else "label")
             }
             target = findByIdentity(accId, label)
             targetDescribe = JSONObject().apply {
@@ -675,8 +675,9 @@ private fun tapCompose(
     ref: String,
     holdMs: Long,
     force: Boolean,
+    key: String = "ref",   // targetDetail 里标识的键：ref，或按 accessibilityId / label 找到时的那个键
 ): JSONObject {
-    val describe = JSONObject().put("ref", ref).put("label", node.label).put("cls", "Composable")
+    val describe = JSONObject().put(key, ref).put("label", node.label).put("cls", "Composable")
     // The disabled check comes before the size check, so a forced semantic click works even on a
     // zero-size node. holdMs is ignored on that path.
     if (node.disabled) {
@@ -798,12 +799,13 @@ private fun tapComposeTarget(
     label: String,
     holdMs: Long,
     force: Boolean,
+    key: String,
 ): JSONObject {
     // 取第一个可见窗口作宿主拼出解析结果
     val host = ActivityTracker.visibleRootViews().firstOrNull()
         ?: throw CommandFailure("1503", "当前没有可见窗口")
     val resolution = UiSnapshot.Resolution.FoundCompose(host, node.boundsOnScreen, node.disabled, label)
-    return tapCompose(resolution, label, holdMs, force)
+    return tapCompose(resolution, label, holdMs, force, key)
 }
 
 private fun findByIdentity(accId: String?, label: String?): View {

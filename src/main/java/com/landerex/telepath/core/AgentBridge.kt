@@ -33,8 +33,10 @@ class AgentBridge(
     private val handlers = ConcurrentHashMap<String, TelepathCommandHandler>()
     @Volatile private var connection: Connection? = null
 
-    /** 命令执行的工作线程池：2 个 daemon 线程，stop() 时 shutdown */
-    private val commandPool: ExecutorService = Executors.newFixedThreadPool(2) { r ->
+    /** 命令执行的工作线程池：2 个 daemon 线程，stop() 时 shutdown，再次 start() 时重建 */
+    @Volatile private var commandPool: ExecutorService = newCommandPool()
+
+    private fun newCommandPool(): ExecutorService = Executors.newFixedThreadPool(2) { r ->
         Thread(r, "telepath-cmd").apply { isDaemon = true }
     }
 
@@ -106,6 +108,7 @@ class AgentBridge(
             it.start()
             return
         }
+        if (commandPool.isShutdown) commandPool = newCommandPool()
         val conn = Connection(context, config.serverUrl, config.workspaceKey, this)
         connection = conn
         conn.start()

@@ -164,16 +164,18 @@ class FeedbackSubmitter(
     val finished = AtomicBoolean(false)
     // compareAndSet makes sure done runs exactly once, whether the last probe or the deadline
     // triggers it.
+    // Flipping the flag under the probes' lock means no late probe writes into runtime once it
+    // has been handed to done.
     val finish = {
-      if (finished.compareAndSet(false, true)) {
-        if (simulation.length() > 0) runtime.put("simulation", simulation)
-        done(runtime)
+      val first = synchronized(runtime) {
+        finished.compareAndSet(false, true).also { if (it && simulation.length() > 0) runtime.put("simulation", simulation) }
       }
+      if (first) done(runtime)
     }
     RUNTIME_PROBES.forEach { key ->
       bridge.runCommand(key, JSONObject()) { result: JSONObject? ->
         synchronized(runtime) {
-          if (result != null) collect(key, result, runtime, simulation)
+          if (result != null && !finished.get()) collect(key, result, runtime, simulation)
         }
         // Probes that return null still count down, so one failed probe does not hold back the
         // result until the deadline.

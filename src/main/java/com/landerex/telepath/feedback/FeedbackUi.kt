@@ -40,13 +40,17 @@ internal class FeedbackUi(
 
     private val shake = ShakeDetector(app, onShake = { startCapture() })
 
+    // start 登记、stop 撤下，停用后不再挂球、不再重开摇一摇。
+    private val onResumed: (Activity) -> Unit = { act -> attachBall(act) }
+    private val onForeground: () -> Unit = { if (config.feedbackShakeEnabled) shake.start() }
+
     fun start() {
         inbox.start()
         inbox.addListener { ball?.unread = inbox.unreadCount }
         bridge.onPresenceChanged = { p -> ball?.beingDebugged = p }
-        ActivityTracker.onActivityResumed { act -> attachBall(act) }
+        ActivityTracker.onActivityResumed(onResumed)
         // Shake detection is started again each time the app returns to the foreground.
-        ActivityTracker.onEnteredForeground { if (config.feedbackShakeEnabled) shake.start() }
+        ActivityTracker.onEnteredForeground(onForeground)
         ActivityTracker.current()?.let { attachBall(it) }
         if (config.feedbackShakeEnabled) shake.start()
     }
@@ -61,6 +65,8 @@ internal class FeedbackUi(
     }
 
     fun stop() {
+        ActivityTracker.removeResumeListener(onResumed)
+        ActivityTracker.removeForegroundListener(onForeground)
         shake.stop()
         ball?.let { overlay.remove(it) }; ball = null
         dismissCapture()
@@ -172,15 +178,18 @@ internal class FeedbackUi(
                 if (marked != null && !marked.isRecycled) marked.recycle()
             }
         }
+        // 回执只作用于发起这次提交的采集浮层；它已被取消时，不去动之后新开的那个。
+        val owner = capture
         submitter.submit(text, null, anchor, screenshot) { id, error, message ->
             // 无错误码且带回 id 即视为提交成功。
             if (error == null && id != null) {
-                dismissCapture(bmp); toast("已提交，处理结果会回到这里")
+                if (capture === owner) dismissCapture(bmp)
+                toast("已提交，处理结果会回到这里")
             } else {
                 Log.w(TAG, "反馈提交失败：$error $message")
-                // If capture was already dismissed, this does nothing and the failure is only
-                // logged.
-                capture?.showResult(false, message)               // 提示显示在采集浮层上
+                // If that capture was already dismissed, this does nothing and the failure is
+                // only logged.
+                if (capture === owner) capture?.showResult(false, message)   // 提示显示在采集浮层上
             }
         }
     }

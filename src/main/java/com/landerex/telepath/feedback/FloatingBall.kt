@@ -226,7 +226,7 @@ class FloatingBall(
     /** 半透明闲置态（起步 / 唤醒 3 秒后）。 */
     private fun goIdle(animated: Boolean) {
         if (animated) {
-            animate().alpha(0.5f).scaleX(0.8f).scaleY(0.8f).setDuration(500L).start()
+            animate().alpha(0.5f).scaleX(0.8f).scaleY(0.8f).setStartDelay(0L).setDuration(500L).start()
         } else {
             alpha = 0.5f; scaleX = 0.8f; scaleY = 0.8f
         }
@@ -236,7 +236,7 @@ class FloatingBall(
     private fun wakeUp() {
         removeCallbacks(idleRunnable)
         animate().alpha(1f).scaleX(1f).scaleY(1f).rotationBy(360f)
-            .setDuration(500L).start()
+            .setStartDelay(0L).setDuration(500L).start()
         postDelayed(idleRunnable, 3000L)
     }
 
@@ -245,7 +245,7 @@ class FloatingBall(
         // The alpha and scale in effect right now are captured, so the flash returns to them, idle
         // or awake.
         val idleA = alpha; val idleS = scaleX
-        animate().alpha(1f).scaleX(1.06f).scaleY(1.06f).setDuration(180L)
+        animate().alpha(1f).scaleX(1.06f).scaleY(1.06f).setStartDelay(0L).setDuration(180L)
             .withEndAction {
                 animate().alpha(idleA).scaleX(idleS).scaleY(idleS)
                     .setStartDelay(550L).setDuration(450L).start()

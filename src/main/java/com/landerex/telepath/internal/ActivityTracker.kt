@@ -43,6 +43,9 @@ object ActivityTracker {
     fun onEnteredForeground(listener: () -> Unit) { foregroundListeners.add(listener) }
     fun onEnteredBackground(listener: () -> Unit) { backgroundListeners.add(listener) }
     fun onActivityResumed(listener: (Activity) -> Unit) { resumeListeners.add(listener) }
+    /** 撤下 [onEnteredForeground] / [onActivityResumed] 登记的回调。 */
+    fun removeForegroundListener(listener: () -> Unit) { foregroundListeners.remove(listener) }
+    fun removeResumeListener(listener: (Activity) -> Unit) { resumeListeners.remove(listener) }
 
     /** 栈内所有仍存活的 Activity 的简单类名（自底向上）。 */
     fun stackNames(): List<String> = synchronized(stack) { stack.mapNotNull { it.get()?.javaClass?.simpleName } }

@@ -76,8 +76,9 @@ class LogStream(private val onLine: (ts: Long, text: String) -> Unit) {
             if (running) Log.w(TAG, "日志流读取中断：${t.message}")
         } finally {
             // Also covers logcat exiting by itself, so isRunning turns false and a later start()
-            // can spawn a new process.
-            running = false
+            // can spawn a new process. A pump left over from before a stop()/start() leaves the
+            // flag to the new stream.
+            synchronized(this) { if (process === p) running = false }
         }
     }
 

@@ -2,6 +2,7 @@ package com.landerex.telepath.internal.net
 
 import android.util.Log
 import java.io.IOException
+import java.net.Proxy
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
@@ -57,7 +58,10 @@ object NetProbe {
     }
 
     private class RecordingHandler(private val protocol: String) : URLStreamHandler() {
-        override fun openConnection(u: URL): URLConnection {
+        override fun openConnection(u: URL): URLConnection = openConnection(u, null)
+
+        /** 宿主指定代理（`url.openConnection(proxy)`）时走这里，照样登记并交给默认 handler 的同名重载。 */
+        override fun openConnection(u: URL, p: Proxy?): URLConnection {
             // Recording failures are swallowed so the host's connection still opens even if
             // NetStore throws.
             runCatching {
@@ -71,9 +75,10 @@ object NetProbe {
                 ?: throw IOException("找不到 $protocol 的默认 handler")
             // `openConnection` is protected on `URLStreamHandler`, so it can only be reached on
             // the default handler by reflection.
-            val method = URLStreamHandler::class.java.getDeclaredMethod("openConnection", URL::class.java)
+            val method = if (p == null) URLStreamHandler::class.java.getDeclaredMethod("openConnection", URL::class.java)
+                else URLStreamHandler::class.java.getDeclaredMethod("openConnection", URL::class.java, Proxy::class.java)
             method.isAccessible = true
-            return method.invoke(fallback, u) as URLConnection
+            return (if (p == null) method.invoke(fallback, u) else method.invoke(fallback, u, p)) as URLConnection
         }
 
         /**

@@ -26,15 +26,18 @@ class TelepathInterceptor : Interceptor {
         // 采集是纯加法的：请求采集步骤都包在 try 里，失败只降级这一条记录，
         // 并把异常记成“跳过原因”——绝不让采集故障伤及宿主发出去的请求。
         NetStore.noteStack("okhttp")                                         // 自识别：记下 okhttp 栈
+        var begun: NetStore.Record? = null
         val rec = try {
             NetStore.begin(request.method, request.url.toString(), "okhttp").also { r ->
+                begun = r
                 r.reqHeaders = request.headers.toMultimap().mapValues { it.value.joinToString(", ") }
                 captureRequestBody(request, r)
             }
         } catch (t: Throwable) {
             Log.w(TAG, "抓包：请求采集失败，已放行 —— ${t.message}")
             NetStore.notePassthrough("请求采集失败：${t.javaClass.simpleName}")
-            null
+            // 已登记的记录不丢下：降级为没采到 body，照常补完状态
+            begun?.apply { bodyCaptured = false }
         }
 
         // Timing starts after request capture, so the duration excludes capture cost. Integer
@@ -104,19 +107,28 @@ class TelepathInterceptor : Interceptor {
     }
 
     /**
-     * 用 [Response.peekBody] 只窥探最多 [MAX_BODY_BYTES] 字节：它不消费原始 response 的 body 源，
+     * 用 [Response.peekBody] 只窥探最多 [MAX_BODY_BYTES] + 1 字节（事件流不窥探）：它不消费原始 response 的 body 源，
      * 此处只记这份副本，[rspSize] 取响应的完整声明大小（未知时取副本大小），
      * 向宿主交还的仍是没人碰过的原体。
      */
     private fun captureResponseBody(response: Response, rec: NetStore.Record) {
         val body = response.body ?: return
         val declared = body.contentLength()       // 完整声明大小（如可得），元数据照实记
-        val peek = response.peekBody(MAX_BODY_BYTES.toLong()) // 只窥探上限，不碰原 response
-        val data = peek.bytes()                   // 这是 peek 出的独立副本，镜像它绝不碰宿主那一份
+        // 事件流迟迟不结束：窥探要等到上限或流尾，宿主会一直拿不到响应，所以不窥探，只标记截断
+        if (body.contentType()?.let { it.type == "text" && it.subtype == "event-stream" } == true) {
+            rec.rspBodyCaptureTruncated = true
+            NetStore.notePassthrough("响应是事件流（text/event-stream），窥探会挡住宿主读流")
+            return
+        }
+        // 多窥 1 字节：没有声明大小（chunked）时靠它看出正文超过上限
+        val peek = response.peekBody(MAX_BODY_BYTES + 1L) // 只窥探上限（多 1 字节），不碰原 response
+        val full = peek.bytes()                   // 这是 peek 出的独立副本，镜像它绝不碰宿主那一份
+        val data = if (full.size > MAX_BODY_BYTES) full.copyOf(MAX_BODY_BYTES) else full
         rec.rspSize = if (declared >= 0) declared else data.size.toLong()
         rec.rspBody = data
-        // For example, a declared size of 1_000_000 against a 262_144-byte peek sets this flag.
-        if (rec.rspSize > data.size) rec.rspBodyCaptureTruncated = true      // 超窥探上限：标记截断
+        // For example, a declared size of 1_000_000 against a 262_144-byte peek sets this flag, and
+        // so does a chunked body that runs past the cap.
+        if (rec.rspSize > data.size || full.size > data.size) rec.rspBodyCaptureTruncated = true      // 超窥探上限：标记截断
     }
 
     private companion object {
