@@ -7,6 +7,7 @@ import android.os.Looper
 import com.landerex.telepath.CommandFailure
 import com.landerex.telepath.TelepathConfig
 import com.landerex.telepath.core.AgentBridge
+import com.landerex.telepath.core.ErrCode
 import com.landerex.telepath.feedback.FeedbackTrail
 import com.landerex.telepath.internal.ActivityTracker
 import com.landerex.telepath.internal.CrashRecorder
@@ -34,7 +35,7 @@ internal fun registerBuiltinCommands(context: Context, config: TelepathConfig, b
     }
     bridge.registerCommand("log.subscribe") { _, respond ->
         if (logStream.start()) respond(JSONObject().put("subscribed", true), null)
-        else respond(null, CommandFailure("1503", "日志流启动失败：logcat 可能被系统策略限制"))
+        else respond(null, CommandFailure(ErrCode.UNAVAILABLE, "日志流启动失败：logcat 可能被系统策略限制"))
     }
     bridge.registerCommand("log.unsubscribe") { _, respond ->
         logStream.stop()
@@ -63,7 +64,7 @@ internal fun registerBuiltinCommands(context: Context, config: TelepathConfig, b
     // crash：若此前已开启监控，注册时自动装上。
     CrashRecorder.installIfArmed(context)
     bridge.registerCommand("crash.record") { p, respond ->
-        if (!p.has("enabled")) respond(null, CommandFailure("1000", "crash.record 需要 enabled"))
+        if (!p.has("enabled")) respond(null, CommandFailure(ErrCode.BAD_PARAMS, "crash.record 需要 enabled"))
         else {
             CrashRecorder.setArmed(context, p.optBoolean("enabled"))
             // The reply reads the armed state back rather than echoing the request.
@@ -77,10 +78,10 @@ internal fun registerBuiltinCommands(context: Context, config: TelepathConfig, b
         val id = p.optString("id")
         // optString returns an empty string for a missing key, so both missing and empty ids are
         // rejected with 1000.
-        if (id.isEmpty()) respond(null, CommandFailure("1000", "crash.detail 需要 id"))
+        if (id.isEmpty()) respond(null, CommandFailure(ErrCode.BAD_PARAMS, "crash.detail 需要 id"))
         else {
             val d = CrashRecorder.detail(context, id)
-            if (d == null) respond(null, CommandFailure("1000", "找不到崩溃记录：$id"))
+            if (d == null) respond(null, CommandFailure(ErrCode.BAD_PARAMS, "找不到崩溃记录：$id"))
             else respond(d, null)
         }
     }
@@ -134,7 +135,7 @@ internal fun registerBuiltinCommands(context: Context, config: TelepathConfig, b
     bridge.registerCommand("net.replay") { p, respond -> netReplay(p, respond) }
     bridge.registerCommand("net.detail") { p, respond ->
         val id = p.optString("id")
-        if (id.isEmpty()) respond(null, CommandFailure("1000", "net.detail 需要 id"))
+        if (id.isEmpty()) respond(null, CommandFailure(ErrCode.BAD_PARAMS, "net.detail 需要 id"))
         else {
             // A missing, zero or negative maxBody falls back to 64 KiB, so 0 or -5 both become
             // 65536.
@@ -142,7 +143,7 @@ internal fun registerBuiltinCommands(context: Context, config: TelepathConfig, b
             // A negative offset is clamped to 0, so -10 reads from the start of the body.
             val bodyOffset = p.optInt("bodyOffset", 0).coerceAtLeast(0)
             val d = NetStore.detail(id, maxBody, bodyOffset)
-            if (d == null) respond(null, CommandFailure("1000", "record not found (buffer may have rotated)"))
+            if (d == null) respond(null, CommandFailure(ErrCode.BAD_PARAMS, "record not found (buffer may have rotated)"))
             else respond(d, null)
         }
     }
@@ -159,7 +160,7 @@ private inline fun onMain(crossinline respond: (JSONObject?, CommandFailure?) ->
         var fail: CommandFailure? = null
         try { result = body() }
         catch (e: CommandFailure) { fail = e }
-        catch (t: Throwable) { fail = CommandFailure("1500", t.message ?: t.javaClass.simpleName) }
+        catch (t: Throwable) { fail = CommandFailure(ErrCode.INTERNAL, t.message ?: t.javaClass.simpleName) }
         respond(result, fail)
     }
 }

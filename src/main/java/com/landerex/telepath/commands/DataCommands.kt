@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.landerex.telepath.CommandFailure
+import com.landerex.telepath.core.ErrCode
 import java.io.File
 import java.io.FileInputStream
 import org.json.JSONArray
@@ -54,7 +55,7 @@ object DataCommands {
 
     fun defaultsGet(context: Context, params: JSONObject): JSONObject {
         val key = params.optString("key")
-        if (key.isEmpty()) throw CommandFailure("1000", "defaults.get 需要 key")
+        if (key.isEmpty()) throw CommandFailure(ErrCode.BAD_PARAMS, "defaults.get 需要 key")
         val file = prefsFile(context, params.optString("file").takeIf { it.isNotEmpty() })
         val all = context.getSharedPreferences(file, Context.MODE_PRIVATE).all
         if (!all.containsKey(key)) {
@@ -69,8 +70,8 @@ object DataCommands {
 
     fun defaultsSet(context: Context, params: JSONObject): JSONObject {
         val key = params.optString("key")
-        if (key.isEmpty()) throw CommandFailure("1000", "defaults.set 需要 key")
-        if (!params.has("value")) throw CommandFailure("1000", "defaults.set 需要 value")
+        if (key.isEmpty()) throw CommandFailure(ErrCode.BAD_PARAMS, "defaults.set 需要 key")
+        if (!params.has("value")) throw CommandFailure(ErrCode.BAD_PARAMS, "defaults.set 需要 value")
         val file = prefsFile(context, params.optString("file").takeIf { it.isNotEmpty() })
         val editor = context.getSharedPreferences(file, Context.MODE_PRIVATE).edit()
         // org.json yields Integer, Long or Double for numbers. A Double is stored as a Float, so
@@ -90,7 +91,7 @@ object DataCommands {
 
     fun defaultsDelete(context: Context, params: JSONObject): JSONObject {
         val key = params.optString("key")
-        if (key.isEmpty()) throw CommandFailure("1000", "defaults.delete 需要 key")
+        if (key.isEmpty()) throw CommandFailure(ErrCode.BAD_PARAMS, "defaults.delete 需要 key")
         val file = prefsFile(context, params.optString("file").takeIf { it.isNotEmpty() })
         val prefs = context.getSharedPreferences(file, Context.MODE_PRIVATE)
         val existed = prefs.contains(key)
@@ -113,7 +114,7 @@ object DataCommands {
         if (rawPath.startsWith("/") && rawPath != "/") {
             if (!rawPath.startsWith(root.path)) {
                 throw CommandFailure(
-                    "1000",
+                    ErrCode.BAD_PARAMS,
                     "sandbox.* 的 path 是**相对沙盒 Home** 的（见 app.info.sandboxPath），" +
                         "而你给的是绝对路径 \"${rawPath}\"。若确实想读沙盒内的这个位置，去掉开头的 /；" +
                         "若想读沙盒之外——那做不到，也不该做到",
@@ -128,7 +129,7 @@ object DataCommands {
         // 钳根：规范化后必须仍在 root 下（含 root 自身）。`..` / 符号链接逃逸一律拒。
         if (target != root && !target.path.startsWith(root.path + File.separator)) {
             throw CommandFailure(
-                "1403", "路径逃出了 App 沙盒：${path}。sandbox.* 只在沙盒内工作——一个调试 SDK 不该" +
+                ErrCode.REFUSED, "路径逃出了 App 沙盒：${path}。sandbox.* 只在沙盒内工作——一个调试 SDK 不该" +
                         "成为任意文件读取的入口",
             )
         }
@@ -137,8 +138,8 @@ object DataCommands {
 
     fun sandboxList(context: Context, params: JSONObject): JSONObject {
         val dir = resolveInSandbox(context, params.optString("path").takeIf { it.isNotEmpty() })
-        if (!dir.exists()) throw CommandFailure("1000", "路径不存在：${params.optString("path")}")
-        if (!dir.isDirectory) throw CommandFailure("1000", "不是目录：${params.optString("path")}")
+        if (!dir.exists()) throw CommandFailure(ErrCode.BAD_PARAMS, "路径不存在：${params.optString("path")}")
+        if (!dir.isDirectory) throw CommandFailure(ErrCode.BAD_PARAMS, "不是目录：${params.optString("path")}")
         val entries = JSONArray()
         val files = dir.listFiles() ?: emptyArray()
         for (f in files) {
@@ -157,7 +158,7 @@ object DataCommands {
      *  要读更大就分页（offset 累加到 eof）。 */
     fun sandboxRead(context: Context, params: JSONObject): JSONObject {
         val f = resolveInSandbox(context, params.optString("path").takeIf { it.isNotEmpty() })
-        if (!f.isFile) throw CommandFailure("1000", "不是文件：${params.optString("path")}")
+        if (!f.isFile) throw CommandFailure(ErrCode.BAD_PARAMS, "不是文件：${params.optString("path")}")
         // A negative offset is treated as 0.
         val offset = params.optLong("offset", 0L).coerceAtLeast(0L)
         // A length of 0 or below becomes 1, and anything above 4MB becomes 4MB.
@@ -262,19 +263,19 @@ object DataCommands {
     /** 以只读方式打开该 App 沙盒里的一个 SQLite。 */
     private fun openReadOnly(context: Context, path: String?): SQLiteDatabase {
         val f = resolveInSandbox(context, path)
-        if (!f.isFile) throw CommandFailure("1000", "不是文件：$path")
+        if (!f.isFile) throw CommandFailure(ErrCode.BAD_PARAMS, "不是文件：$path")
         return try {
             SQLiteDatabase.openDatabase(f.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
         } catch (t: Throwable) {
             // Every open failure maps to 1503, whether the file is corrupt, locked or not a
             // database.
-            throw CommandFailure("1503", "打不开数据库：${t.message ?: t.javaClass.simpleName}")
+            throw CommandFailure(ErrCode.UNAVAILABLE, "打不开数据库：${t.message ?: t.javaClass.simpleName}")
         }
     }
 
     fun dbTables(context: Context, params: JSONObject): JSONObject {
         val path = params.optString("path")
-        if (path.isEmpty()) throw CommandFailure("1000", "db.tables 需要 path")
+        if (path.isEmpty()) throw CommandFailure(ErrCode.BAD_PARAMS, "db.tables 需要 path")
         // use closes the database on every return or exception path.
         openReadOnly(context, path).use { db ->
             val tables = JSONArray()
@@ -302,7 +303,7 @@ object DataCommands {
     fun dbQuery(context: Context, params: JSONObject): JSONObject {
         val path = params.optString("path")
         val sql = params.optString("sql")
-        if (path.isEmpty() || sql.isEmpty()) throw CommandFailure("1000", "db.query 需要 path 与 sql")
+        if (path.isEmpty() || sql.isEmpty()) throw CommandFailure(ErrCode.BAD_PARAMS, "db.query 需要 path 与 sql")
         val limit = params.optInt("limit", 200).coerceIn(1, 5000)
         openReadOnly(context, path).use { db ->
             val cursor = try {
@@ -315,9 +316,9 @@ object DataCommands {
                 // Only the exception message separates a write attempt (1403) from any other SQL
                 // error (1000).
                 if (msg.contains("readonly", ignoreCase = true) || msg.contains("read-only", ignoreCase = true)) {
-                    throw CommandFailure("1403", "这条语句会写库，而 db.query 只读：$msg")
+                    throw CommandFailure(ErrCode.REFUSED, "这条语句会写库，而 db.query 只读：$msg")
                 }
-                throw CommandFailure("1000", "SQL 执行失败：$msg")
+                throw CommandFailure(ErrCode.BAD_PARAMS, "SQL 执行失败：$msg")
             }
             cursor.use { c ->
                 val columns = JSONArray().also { arr -> c.columnNames.forEach { arr.put(it) } }

@@ -3,6 +3,7 @@ package com.landerex.telepath.commands
 import android.app.Activity
 import android.content.Context
 import com.landerex.telepath.CommandFailure
+import com.landerex.telepath.core.ErrCode
 import com.landerex.telepath.internal.ActivityTracker
 import com.landerex.telepath.internal.Density
 import com.landerex.telepath.internal.LogReader
@@ -46,7 +47,7 @@ internal fun screenShot(context: Context, params: JSONObject, respond: (JSONObje
         val activity = ActivityTracker.current()
         // 前台命题：有当前 Activity 且在前台才是"App 在前台、当前可见 window"。否则拍不到真实画面。
         if (activity == null || !ActivityTracker.isForeground()) {
-            once(null, CommandFailure("1503", "App 当前不在前台，拍不到真实画面"))
+            once(null, CommandFailure(ErrCode.UNAVAILABLE, "App 当前不在前台，拍不到真实画面"))
             return@post
         }
         val density = ScreenGeometry.density(context, activity)
@@ -54,17 +55,17 @@ internal fun screenShot(context: Context, params: JSONObject, respond: (JSONObje
             ScreenShot.capture(activity.window, density, quality, maxDim) { shot, err ->
                 try {
                     if (shot == null) {
-                        once(null, CommandFailure("1503", err ?: "截图失败"))
+                        once(null, CommandFailure(ErrCode.UNAVAILABLE, err ?: "截图失败"))
                         return@capture
                     }
                     once(buildShotResult(context, activity, density, shot), null)
                 } catch (t: Throwable) {
-                    once(null, CommandFailure("1500", t.message ?: t.javaClass.simpleName))
+                    once(null, CommandFailure(ErrCode.INTERNAL, t.message ?: t.javaClass.simpleName))
                 }
             }
         } catch (t: Throwable) {
             // 任何异常都映成带原因的失败
-            once(null, CommandFailure("1500", t.message ?: "截图失败"))
+            once(null, CommandFailure(ErrCode.INTERNAL, t.message ?: "截图失败"))
         }
     }
 }
@@ -113,9 +114,9 @@ private fun buildShotResult(context: Context, activity: Activity, density: Densi
 internal fun netReplay(params: JSONObject, respond: (JSONObject?, CommandFailure?) -> Unit) {
     val id = params.optString("id")
     // optString yields "" when the key is missing, so a missing id is caught here too.
-    if (id.isEmpty()) { respond(null, CommandFailure("1000", "net.replay 需要 id")); return }
+    if (id.isEmpty()) { respond(null, CommandFailure(ErrCode.BAD_PARAMS, "net.replay 需要 id")); return }
     val tpl = NetStore.template(id)
-        ?: run { respond(null, CommandFailure("1000", "record not found (buffer may have rotated)")); return }
+        ?: run { respond(null, CommandFailure(ErrCode.BAD_PARAMS, "record not found (buffer may have rotated)")); return }
 
     // body 的来源：显式传了 params.body 就用它；否则用原始 body，但原始 body 只在被完整采集
     // （bodyComplete）时才可信。采不全时拒绝，要求调用方显式传 body。
@@ -123,7 +124,7 @@ internal fun netReplay(params: JSONObject, respond: (JSONObject?, CommandFailure
     // This check runs before the worker thread starts. An explicit "body" key, even an empty
     // string, skips it.
     if (!tpl.bodyComplete && explicitBody == null) {
-        respond(null, CommandFailure("1503",
+        respond(null, CommandFailure(ErrCode.UNAVAILABLE,
             "这条记录的请求体没有被完整采到（一次性流或超过采集上限），拿半截 body 重放等于向服务端发一个 App 从未发出过的请求。" +
             "要重放请显式传 body"))
         return
@@ -188,7 +189,7 @@ internal fun netReplay(params: JSONObject, respond: (JSONObject?, CommandFailure
                 respond(out, null)
             }
         } catch (t: Throwable) {
-            respond(null, CommandFailure("1500", "重放失败：${t.message ?: t.javaClass.simpleName}"))
+            respond(null, CommandFailure(ErrCode.INTERNAL, "重放失败：${t.message ?: t.javaClass.simpleName}"))
         }
     }.apply { isDaemon = true; name = "telepath-replay" }.start()
 }
@@ -208,6 +209,6 @@ internal fun logRecent(params: JSONObject): JSONObject {
         r.put("sources", JSONArray().put("logcat"))
     } catch (e: LogReader.Unavailable) {
         // Unavailable is thrown synchronously as a 1503 failure with its reason.
-        throw CommandFailure("1503", e.reason)
+        throw CommandFailure(ErrCode.UNAVAILABLE, e.reason)
     }
 }

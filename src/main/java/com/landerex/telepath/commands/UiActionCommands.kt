@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewParent
 import com.landerex.telepath.CommandFailure
+import com.landerex.telepath.core.ErrCode
 import com.landerex.telepath.feedback.FeedbackTrail
 import com.landerex.telepath.internal.ActivityTracker
 import com.landerex.telepath.internal.ChangeProbe
@@ -55,7 +56,7 @@ fun uiTapAsync(
             once(null, e)
             return@post
         } catch (t: Throwable) {
-            once(null, CommandFailure("1500", t.message ?: t.javaClass.simpleName))
+            once(null, CommandFailure(ErrCode.INTERNAL, t.message ?: t.javaClass.simpleName))
             return@post
         }
         if (settleMs <= 0) {
@@ -72,11 +73,11 @@ fun uiTapAsync(
 
 private fun uiTap(context: Context, params: JSONObject, before: ChangeProbe.Snapshot): JSONObject {
     val activity = ActivityTracker.current()
-        ?: throw CommandFailure("1503", "当前没有前台 Activity（App 可能在后台）")
+        ?: throw CommandFailure(ErrCode.UNAVAILABLE, "当前没有前台 Activity（App 可能在后台）")
     // App 不在前台时不注入触摸
     if (!ActivityTracker.isForeground()) {
         throw CommandFailure(
-            "1503",
+            ErrCode.UNAVAILABLE,
             "App 当前不在前台，拒绝注入触摸（避免在用户看不见的界面上产生副作用）",
         )
     }
@@ -128,7 +129,7 @@ private fun uiTap(context: Context, params: JSONObject, before: ChangeProbe.Snap
             return tapAtPoint(context, activity, density, xDp, yDp, holdMs, force)
         }
         else -> throw CommandFailure(
-            "1000",
+            ErrCode.BAD_PARAMS,
             "ui.tap 需要 ref / accessibilityId / label / x,y 四者之一。" +
                 "x/y 是屏幕**逻辑坐标（dp）**，与 ui.tree 的 frame 同一口径；" +
                 "从 screen.shot 的图上量出来的像素要先乘 logicalWidth/width",
@@ -159,7 +160,7 @@ fun uiPinchAsync(
             once(null, e)
             return@post
         } catch (t: Throwable) {
-            once(null, CommandFailure("1500", t.message ?: t.javaClass.simpleName))
+            once(null, CommandFailure(ErrCode.INTERNAL, t.message ?: t.javaClass.simpleName))
             return@post
         }
         if (settleMs <= 0) {
@@ -174,19 +175,19 @@ fun uiPinchAsync(
 
 private fun uiPinch(context: Context, params: JSONObject): JSONObject {
     val activity = ActivityTracker.current()
-        ?: throw CommandFailure("1503", "当前没有前台 Activity")
+        ?: throw CommandFailure(ErrCode.UNAVAILABLE, "当前没有前台 Activity")
     if (!ActivityTracker.isForeground()) {
-        throw CommandFailure("1503", "App 当前不在前台，拒绝注入捏合")
+        throw CommandFailure(ErrCode.UNAVAILABLE, "App 当前不在前台，拒绝注入捏合")
     }
     // scale 必填，没有默认值
     if (!params.has("scale")) {
-        throw CommandFailure("1000", "ui.pinch 需要 scale（>0 且 ≠1：2 放大一倍、0.5 缩到一半）")
+        throw CommandFailure(ErrCode.BAD_PARAMS, "ui.pinch 需要 scale（>0 且 ≠1：2 放大一倍、0.5 缩到一半）")
     }
     val scale = params.optDouble("scale").toFloat()
     // The negated comparison also rejects NaN, which optDouble yields for a non-numeric value.
     // Exactly 1 is refused because it would produce no zoom.
     if (!(scale > 0f) || scale == 1f) {
-        throw CommandFailure("1000", "scale 必须 >0 且 ≠1，实际 $scale")
+        throw CommandFailure(ErrCode.BAD_PARAMS, "scale 必须 >0 且 ≠1，实际 $scale")
     }
 
     val density = ScreenGeometry.density(context, activity)
@@ -209,7 +210,7 @@ private fun uiPinch(context: Context, params: JSONObject): JSONObject {
                 targetDescribe = r.view.javaClass.simpleName
             }
             else -> throw CommandFailure(
-                "1000",
+                ErrCode.BAD_PARAMS,
                 "ref $ref 解不开（可能已过期，stale）",
             )
         }
@@ -257,7 +258,7 @@ private fun uiPinch(context: Context, params: JSONObject): JSONObject {
     // 两指跨度达不到 ScaleGestureDetector 的最小缩放跨度时，宿主收不到缩放
     if (maxSpanPx < minSpanPx) {
         throw CommandFailure(
-            "1000",
+            ErrCode.BAD_PARAMS,
             "目标可用的两指跨度只有 ${round1(density.toDp(maxSpanPx))}" +
                 " dp，低于 Android ScaleGestureDetector 的最小缩放跨度（约 170 dp / 27 mm）——" +
                 "这样注入会「成功」而宿主一点缩放都收不到。常见原因是目标太小、或它有一部分滚出了屏幕" +
@@ -268,7 +269,7 @@ private fun uiPinch(context: Context, params: JSONObject): JSONObject {
         // 外圈不变、内圈缩到最小半径时能做到的倍率
         val maxRatio = if (outerR > minRadius) outerR / minRadius else 1f
         throw CommandFailure(
-            "1000",
+            ErrCode.BAD_PARAMS,
             "目标太小，放不下 ${scale}× 的捏合：两个触点必须**两端都落在目标内**，否则 hitTest " +
                 "会把触摸交给旁边的视图、目标一次也收不到。这个目标最多能做到约 ${"%.1f".format(maxRatio)}×——" +
                 "要么原样做到，要么说清为什么做不到，不打折扣执行后按请求值回报",
@@ -277,7 +278,7 @@ private fun uiPinch(context: Context, params: JSONObject): JSONObject {
 
     val roots = ActivityTracker.visibleRootViews()
     val hitWindow = HitTest.windowAt(roots, centerX, centerY)
-        ?: throw CommandFailure("1503", "捏合中心不在任何可接触窗口内")
+        ?: throw CommandFailure(ErrCode.UNAVAILABLE, "捏合中心不在任何可接触窗口内")
 
     // The pinch duration defaults to 400 ms and is clamped to 50–3000 ms.
     val durationMs = params.optLong("durationMs", 400).coerceIn(50, 3000)
@@ -295,7 +296,7 @@ private fun uiPinch(context: Context, params: JSONObject): JSONObject {
     }
     // Unlike tap, which reports ok=false with a note, an unconsumed pinch is a failure.
     if (!result.consumed) {
-        throw CommandFailure("1503", result.reason ?: "捏合未被任何视图消费")
+        throw CommandFailure(ErrCode.UNAVAILABLE, result.reason ?: "捏合未被任何视图消费")
     }
 
     return JSONObject().apply {
@@ -344,7 +345,7 @@ fun uiSwipeAsync(
             once(null, e)
             return@post
         } catch (t: Throwable) {
-            once(null, CommandFailure("1500", t.message ?: t.javaClass.simpleName))
+            once(null, CommandFailure(ErrCode.INTERNAL, t.message ?: t.javaClass.simpleName))
             return@post
         }
         if (settleMs <= 0) {
@@ -359,9 +360,9 @@ fun uiSwipeAsync(
 
 private fun uiSwipe(context: Context, params: JSONObject): JSONObject {
     val activity: Activity = ActivityTracker.current()
-        ?: throw CommandFailure("1503", "当前没有前台 Activity")
+        ?: throw CommandFailure(ErrCode.UNAVAILABLE, "当前没有前台 Activity")
     if (!ActivityTracker.isForeground()) {
-        throw CommandFailure("1503", "App 当前不在前台，拒绝注入拖拽")
+        throw CommandFailure(ErrCode.UNAVAILABLE, "App 当前不在前台，拒绝注入拖拽")
     }
 
     val density = ScreenGeometry.density(context, activity)
@@ -379,7 +380,7 @@ private fun uiSwipe(context: Context, params: JSONObject): JSONObject {
                 r.view.getLocationOnScreen(loc)
                 Rect(loc[0], loc[1], loc[0] + r.view.width, loc[1] + r.view.height)
             }
-            else -> throw CommandFailure("1000", "ref $ref 解不开（可能已过期，stale）")
+            else -> throw CommandFailure(ErrCode.BAD_PARAMS, "ref $ref 解不开（可能已过期，stale）")
         }
         // 起点取目标中心
         fromXpx = rect.exactCenterX()
@@ -395,7 +396,7 @@ private fun uiSwipe(context: Context, params: JSONObject): JSONObject {
     // 起点必须落在屏幕内
     if (fromXpx < 0 || fromYpx < 0 || fromXpx >= screenBounds.width() || fromYpx >= screenBounds.height()) {
         throw CommandFailure(
-            "1000",
+            ErrCode.BAD_PARAMS,
             "起点越界：超出屏幕 ${round1(density.toDp(screenBounds.width().toFloat()))}×" +
                 "${round1(density.toDp(screenBounds.height().toFloat()))} dp。" +
                 "注意 fromX/fromY 是逻辑点（dp），从 screen.shot 的图上量出的像素要乘 logicalWidth/width 再用",
@@ -420,7 +421,7 @@ private fun uiSwipe(context: Context, params: JSONObject): JSONObject {
             "down" -> { toXpx = fromXpx; toYpx = fromYpx + distPx }
             "left" -> { toXpx = fromXpx - distPx; toYpx = fromYpx }
             "right" -> { toXpx = fromXpx + distPx; toYpx = fromYpx }
-            else -> throw CommandFailure("1000", "direction 只能是 up / down / left / right，实际 \"$direction\"")
+            else -> throw CommandFailure(ErrCode.BAD_PARAMS, "direction 只能是 up / down / left / right，实际 \"$direction\"")
         }
     } else if (params.has("dx") || params.has("dy")) {
         // dx and dy each default to 0, so either one alone is enough.
@@ -431,7 +432,7 @@ private fun uiSwipe(context: Context, params: JSONObject): JSONObject {
         toYpx = density.toPx(params.optDouble("toY").toFloat())
     } else {
         throw CommandFailure(
-            "1000",
+            ErrCode.BAD_PARAMS,
             "ui.swipe 需要终点：direction（up/down/left/right，可配 distance）、或 dx/dy 位移、或 toX/toY 绝对坐标。" +
                 "**不给默认值**——默认滑一段等于替调用方猜",
         )
@@ -445,7 +446,7 @@ private fun uiSwipe(context: Context, params: JSONObject): JSONObject {
     // The whole gesture goes to the window under the start point, even if the end lies over
     // another window.
     val hitWindow = HitTest.windowAt(roots, fromXpx, fromYpx)
-        ?: throw CommandFailure("1503", "起点不在任何可接触窗口内")
+        ?: throw CommandFailure(ErrCode.UNAVAILABLE, "起点不在任何可接触窗口内")
 
     val durationMs = params.optLong("durationMs", 250).coerceIn(16, 3000)
     val steps = params.optInt("steps", 12)
@@ -457,7 +458,7 @@ private fun uiSwipe(context: Context, params: JSONObject): JSONObject {
         FeedbackTrail.endSynthetic()
     }
     if (!result.consumed) {
-        throw CommandFailure("1503", result.reason ?: "拖拽未被任何视图消费")
+        throw CommandFailure(ErrCode.UNAVAILABLE, result.reason ?: "拖拽未被任何视图消费")
     }
 
     return JSONObject().apply {
@@ -502,7 +503,7 @@ fun uiInputAsync(
         } catch (e: CommandFailure) {
             once(null, e)
         } catch (t: Throwable) {
-            once(null, CommandFailure("1500", t.message ?: t.javaClass.simpleName))
+            once(null, CommandFailure(ErrCode.INTERNAL, t.message ?: t.javaClass.simpleName))
         }
     }
 }
@@ -514,12 +515,12 @@ private fun uiInput(
 ) {
     if (!ActivityTracker.isForeground()) {
         throw CommandFailure(
-            "1503",
+            ErrCode.UNAVAILABLE,
             "App 当前不在前台，拒绝写入（避免在用户看不见的界面上产生副作用）",
         )
     }
     if (!params.has("text")) {
-        throw CommandFailure("1000", "ui.input 需要 text")
+        throw CommandFailure(ErrCode.BAD_PARAMS, "ui.input 需要 text")
     }
     val text = params.optString("text")
     val append = params.optBoolean("append", false)
@@ -541,7 +542,7 @@ private fun uiInput(
         if (compose != null) {
             // 用第一个可见窗口作宿主拼出解析结果
             val host = ActivityTracker.visibleRootViews().firstOrNull()
-                ?: throw CommandFailure("1503", "当前没有可见窗口")
+                ?: throw CommandFailure(ErrCode.UNAVAILABLE, "当前没有可见窗口")
             val resolution = UiSnapshot.Resolution.FoundCompose(
                 host, compose.boundsOnScreen, compose.disabled, accId,
                 compose.invokeOnClick, compose.invokeSetText, compose.text,
@@ -558,20 +559,20 @@ private fun uiInput(
     } else if (accId != null) {
         findByIdentity(accId, null)
     } else {
-        throw CommandFailure("1000", "ui.input 需要 ref 或 accessibilityId")
+        throw CommandFailure(ErrCode.BAD_PARAMS, "ui.input 需要 ref 或 accessibilityId")
     }
     // Only views that UiInput accepts as EditText can be written; any other view is refused with
     // 1503.
     val editText = UiInput.asEditText(target)
         ?: throw CommandFailure(
-            "1503",
+            ErrCode.UNAVAILABLE,
             "目标 ${target.javaClass.simpleName} 不是可输入控件（EditText）",
         )
 
     val result = try {
         UiInput.input(editText, text, append, commit, force)
     } catch (r: UiInput.Rejected) {
-        throw CommandFailure("1503", r.reason)
+        throw CommandFailure(ErrCode.UNAVAILABLE, r.reason)
     }
     done(
         JSONObject().apply {
@@ -597,7 +598,7 @@ private fun inputCompose(
     if (node.disabled && !force) {
         fail(
             CommandFailure(
-                "1503",
+                ErrCode.UNAVAILABLE,
                 "${node.label} is disabled; typing into it is not something a real user could do. " +
                     "Pass force:true to write into it anyway.",
             ),
@@ -606,7 +607,7 @@ private fun inputCompose(
     }
     val setText = node.invokeSetText
         ?: run {
-            fail(CommandFailure("1503", "${node.label} 没有 SetText 语义动作——它多半不是可输入的 Composable。Compose 上没有别的写入途径（直改状态会绕过宿主的校验，那正是要避免的）"))
+            fail(CommandFailure(ErrCode.UNAVAILABLE, "${node.label} 没有 SetText 语义动作——它多半不是可输入的 Composable。Compose 上没有别的写入途径（直改状态会绕过宿主的校验，那正是要避免的）"))
             return
         }
     // SetText receives the full final string, not a delta. With the node holding "ab" and text
@@ -625,7 +626,7 @@ private fun inputCompose(
                 // SetText 不报错、但文字没变——宿主在 onValueChange 里拒收了
                 fail(
                     CommandFailure(
-                        "1503",
+                        ErrCode.UNAVAILABLE,
                         "宿主拒绝了这次输入（写入后回读得到 \"$actual\"，期望 \"$expected\"）：" +
                             "onValueChange 里多半有校验。确实要绕过请传 force:true——但 Compose 上 force 也只能再调一次同一个动作，宿主仍然可以不接受",
                     ),
@@ -647,7 +648,7 @@ private fun inputCompose(
             }
             done(resp)
         } catch (t: Throwable) {
-            fail(CommandFailure("1500", t.message ?: t.javaClass.simpleName))
+            fail(CommandFailure(ErrCode.INTERNAL, t.message ?: t.javaClass.simpleName))
         }
     }, COMPOSE_RECOMPOSE_WAIT_MS)
 }
@@ -683,14 +684,14 @@ private fun tapCompose(
     if (node.disabled) {
         if (!force) {
             throw CommandFailure(
-                "1503",
+                ErrCode.UNAVAILABLE,
                 "${node.label} is disabled; a real touch would do nothing here. " +
                     "Pass force:true to activate it anyway (method will be reported as semantic, not touch).",
             )
         }
         val action = node.invokeOnClick
             ?: throw CommandFailure(
-                "1503",
+                ErrCode.UNAVAILABLE,
                 "${node.label} is disabled，且它没有可调用的 OnClick 语义动作（Compose 对 enabled=false 的 Composable 不注册该动作，实测确认）。" +
                     "Compose 上没有别的激活途径，force 也做不到——如实拒绝，不假装点过",
             )
@@ -709,13 +710,13 @@ private fun tapCompose(
     }
     // A zero-size node has no centre a touch could land on.
     if (node.bounds.width() <= 0 || node.bounds.height() <= 0) {
-        throw CommandFailure("1503", "目标没有可见尺寸（可能已滚出屏幕）")
+        throw CommandFailure(ErrCode.UNAVAILABLE, "目标没有可见尺寸（可能已滚出屏幕）")
     }
     val cx = node.bounds.exactCenterX()
     val cy = node.bounds.exactCenterY()
     val roots = ActivityTracker.visibleRootViews()
     val hitWindow = HitTest.windowAt(roots, cx, cy)
-        ?: throw CommandFailure("1503", "目标中心不在任何可接触窗口内")
+        ?: throw CommandFailure(ErrCode.UNAVAILABLE, "目标中心不在任何可接触窗口内")
 
     val r = TouchInjector.tap(hitWindow.root, cx, cy, holdMs)
     return JSONObject().apply {
@@ -738,17 +739,17 @@ fun resolveRef(ref: String): View {
     return when (val r = snapshot.resolve(ref)) {
         is UiSnapshot.Resolution.Found -> r.view
         is UiSnapshot.Resolution.Stale -> throw CommandFailure(
-            "1000",
+            ErrCode.BAD_PARAMS,
             "ref $ref 已过期（stale）：它属于快照 s${r.asked}，当前是 s${r.current}。" +
                 "重新调用 ui.tree 取新的 ref",
         )
         UiSnapshot.Resolution.Gone -> throw CommandFailure(
-            "1000",
+            ErrCode.BAD_PARAMS,
             "ref $ref 指向的视图已经不在界面上（stale）",
         )
-        UiSnapshot.Resolution.Malformed -> throw CommandFailure("1000", "ref $ref 格式不对")
+        UiSnapshot.Resolution.Malformed -> throw CommandFailure(ErrCode.BAD_PARAMS, "ref $ref 格式不对")
         is UiSnapshot.Resolution.FoundCompose -> throw CommandFailure(
-            "1500",
+            ErrCode.INTERNAL,
             "Compose 节点应走 tapCompose",
         )
     }
@@ -803,7 +804,7 @@ private fun tapComposeTarget(
 ): JSONObject {
     // 取第一个可见窗口作宿主拼出解析结果
     val host = ActivityTracker.visibleRootViews().firstOrNull()
-        ?: throw CommandFailure("1503", "当前没有可见窗口")
+        ?: throw CommandFailure(ErrCode.UNAVAILABLE, "当前没有可见窗口")
     val resolution = UiSnapshot.Resolution.FoundCompose(host, node.boundsOnScreen, node.disabled, label)
     return tapCompose(resolution, label, holdMs, force, key)
 }
@@ -816,7 +817,7 @@ private fun findByIdentity(accId: String?, label: String?): View {
     if (matches.isEmpty()) {
         val key = if (accId != null) "accessibilityId=$accId" else "label=$label"
         throw CommandFailure(
-            "1503",
+            ErrCode.UNAVAILABLE,
             "当前界面上找不到 $key",
         )
     }
@@ -841,7 +842,7 @@ private fun tapView(view: View, describe: JSONObject, holdMs: Long, force: Boole
     val disabledBy = HitTest.disabledResponder(view)
     if (disabledBy != null) {
         if (force) return forcedActivate(view, describe, "目标（或其响应者）处于禁用状态")
-        throw CommandFailure("1503", HitTest.disabledRefusal(disabledBy))
+        throw CommandFailure(ErrCode.UNAVAILABLE, HitTest.disabledRefusal(disabledBy))
     }
     // 命中检查：目标中心这一点上必须真的是目标自己，没被别的视图挡住
     val loc = IntArray(2)
@@ -852,14 +853,14 @@ private fun tapView(view: View, describe: JSONObject, holdMs: Long, force: Boole
 
     val roots = ActivityTracker.visibleRootViews()
     val hitWindow = HitTest.windowAt(roots, cx, cy)
-        ?: throw CommandFailure("1503", "目标中心不在任何可接触窗口内（可能已滚出屏幕）")
+        ?: throw CommandFailure(ErrCode.UNAVAILABLE, "目标中心不在任何可接触窗口内（可能已滚出屏幕）")
 
     // There are three outcomes: clear, covered by a consuming view, or the target is not at its
     // own centre. Without force, NotHere throws at 805; with force it reaches 821.
     val blocked = HitTest.blockerAbove(hitWindow.root, view, cx, cy)
     if (blocked is HitTest.Blocked.NotHere && !force) {
         throw CommandFailure(
-            "1503",
+            ErrCode.UNAVAILABLE,
             "目标中心不在这一点上（可能已滚出屏幕或被裁掉）",
         )
     }
@@ -867,7 +868,7 @@ private fun tapView(view: View, describe: JSONObject, holdMs: Long, force: Boole
         val by = blocked.view.javaClass.simpleName
         if (!force) {
             throw CommandFailure(
-                "1503",
+                ErrCode.UNAVAILABLE,
                 "目标被挡住了：这一点上压着会消费触摸的 $by（窗口 ${hitWindow.root.javaClass.simpleName}）。" +
                     "真手指点下去不会命中目标",
             )
@@ -932,7 +933,7 @@ private fun tapAtPoint(
     // Unlike the swipe end point, an off-screen tap is refused rather than clamped.
     if (xPx < 0 || yPx < 0 || xPx >= screenBounds.width() || yPx >= screenBounds.height()) {
         throw CommandFailure(
-            "1000",
+            ErrCode.BAD_PARAMS,
             "坐标越界：(${xDp}, ${yDp}) dp 超出屏幕 ${round1(density.toDp(screenBounds.width().toFloat()))}×" +
                 "${round1(density.toDp(screenBounds.height().toFloat()))} dp。注意 x/y 是逻辑点（dp）；" +
                 "从 screen.shot 的图上量出的像素要乘 logicalWidth/width 再用",
@@ -941,7 +942,7 @@ private fun tapAtPoint(
 
     val roots = ActivityTracker.visibleRootViews()
     val hitWindow = HitTest.windowAt(roots, xPx, yPx)
-        ?: throw CommandFailure("1503", "该点不在任何可接触窗口内")
+        ?: throw CommandFailure(ErrCode.UNAVAILABLE, "该点不在任何可接触窗口内")
 
     // If no view is under the point, the disabled check is skipped and the touch is still
     // injected. The target is then reported as "".
@@ -955,7 +956,7 @@ private fun tapAtPoint(
             val target = responder ?: disabledBy
             return forcedActivate(target, JSONObject().put("x", xDp).put("y", yDp), "该点下的响应者处于禁用状态")
         }
-        throw CommandFailure("1503", HitTest.disabledRefusal(disabledBy))
+        throw CommandFailure(ErrCode.UNAVAILABLE, HitTest.disabledRefusal(disabledBy))
     }
 
     val r = TouchInjector.tap(hitWindow.root, xPx, yPx, holdMs)

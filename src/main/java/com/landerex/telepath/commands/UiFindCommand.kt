@@ -3,6 +3,7 @@ package com.landerex.telepath.commands
 import android.content.Context
 import android.view.View
 import com.landerex.telepath.CommandFailure
+import com.landerex.telepath.core.ErrCode
 import com.landerex.telepath.feedback.FeedbackLocator
 import com.landerex.telepath.internal.ActivityTracker
 import com.landerex.telepath.internal.ScreenGeometry
@@ -29,7 +30,7 @@ internal fun uiFind(context: Context, params: JSONObject): JSONObject {
         listOf("accessibilityId", "label", "text", "path").any { params.optString(it).isNotEmpty() } ||
             params.optJSONArray("frame")?.length() == 4 ||
             params.optJSONObject("cell") != null
-    if (!hasClue) throw CommandFailure("1000", "pass at least one of accessibilityId / label / text / path / cell / frame")
+    if (!hasClue) throw CommandFailure(ErrCode.BAD_PARAMS, "pass at least one of accessibilityId / label / text / path / cell / frame")
 
     val activity = ActivityTracker.current()
     val currentVC = activity?.javaClass?.simpleName ?: ""

@@ -2,6 +2,7 @@ package com.landerex.telepath.commands
 
 import android.content.Context
 import com.landerex.telepath.CommandFailure
+import com.landerex.telepath.core.ErrCode
 import com.landerex.telepath.internal.ActivityTracker
 import com.landerex.telepath.internal.ScreenGeometry
 import com.landerex.telepath.internal.UiSnapshot
@@ -19,7 +20,7 @@ internal fun currentVC(): JSONObject {
     // Fails with 1503 when no Activity is current, so callers get an error rather than an empty
     // name.
     val activity = ActivityTracker.current()
-        ?: throw CommandFailure("1503", "当前没有前台 Activity（App 可能在后台或尚未启动界面）")
+        ?: throw CommandFailure(ErrCode.UNAVAILABLE, "当前没有前台 Activity（App 可能在后台或尚未启动界面）")
     return JSONObject()
         .put("name", activity.javaClass.simpleName)
         .put("stack", JSONArray(ActivityTracker.stackNames()))
@@ -28,13 +29,13 @@ internal fun currentVC(): JSONObject {
 
 internal fun uiTree(context: Context, params: JSONObject): JSONObject {
     val roots = ActivityTracker.visibleRootViews()
-    if (roots.isEmpty()) throw CommandFailure("1503", "当前没有可见窗口（App 可能在后台）")
+    if (roots.isEmpty()) throw CommandFailure(ErrCode.UNAVAILABLE, "当前没有可见窗口（App 可能在后台）")
 
     // 瘦身参数（默认：完整树 + 安全预算）。
     val regionArr = params.optJSONArray("region")
     val region = if (regionArr != null) {
         // region must have exactly four entries. Non-numeric entries become NaN through optDouble.
-        if (regionArr.length() != 4) throw CommandFailure("1000", "region 必须是 [x, y, width, height] 四个数")
+        if (regionArr.length() != 4) throw CommandFailure(ErrCode.BAD_PARAMS, "region 必须是 [x, y, width, height] 四个数")
         DoubleArray(4) { regionArr.optDouble(it) }
     } else null
 
@@ -55,7 +56,7 @@ internal fun uiTree(context: Context, params: JSONObject): JSONObject {
 /** ui.describe — 按 ref 取元素的详细信息；Compose 节点只回报能取到的部分。 */
 internal fun uiDescribe(context: Context, params: JSONObject): JSONObject {
     val ref = params.optString("ref")
-    if (ref.isEmpty()) throw CommandFailure("1000", "ui.describe 需要 ref（取自 ui.tree）")
+    if (ref.isEmpty()) throw CommandFailure(ErrCode.BAD_PARAMS, "ui.describe 需要 ref（取自 ui.tree）")
     // Compose 节点只读部分真相 + 说明 note，不造假字段
     val r = snapshot.resolve(ref)
     // Compose refs are answered here from the snapshot. Every other ref goes through resolveRef to

@@ -216,8 +216,8 @@ class AgentBridge(
 
     override fun onEnvelope(env: Envelope) {
         when {
-            env.type == 1 && env.cmd == "agent.invoke" -> handleInvoke(env)
-            env.type == 0 -> handlePlat(env)
+            env.type == MsgType.REQ && env.cmd == Cmd.INVOKE -> handleInvoke(env)
+            env.type == MsgType.PLAT -> handlePlat(env)
             else -> Log.d(TAG, "忽略 type=${env.type} cmd=${env.cmd}")
         }
     }
@@ -226,7 +226,7 @@ class AgentBridge(
         // 客户态反馈回执
         if (feedback.onPlat(env)) return
         // console 推送观测者数，驱动「正在被调试」判定
-        if (env.cmd == "agent.watchers") {
+        if (env.cmd == Cmd.WATCHERS) {
             val data = EnvelopeCodec.decodeData(env)
             // Missing or undecodable data counts as zero watchers.
             watcherCount.set(data?.optInt("count") ?: 0)
@@ -234,7 +234,7 @@ class AgentBridge(
             return
         }
         // Only a successful hello reply completes the handshake. Other type-0 frames are ignored.
-        if (env.cmd != "agent.hello" || env.code != "0") return
+        if (env.cmd != Cmd.HELLO || env.code != ErrCode.OK) return
         val data = EnvelopeCodec.decodeData(env)
         Log.i(TAG, "握手完成：${data?.optString("sessionId")}")
         setConnected(true)
@@ -272,7 +272,7 @@ class AgentBridge(
     private fun sendHello() {
         val conn = connection ?: return
         val helloData = JSONObject().apply {
-            put("protocol", 2)
+            put("protocol", PROTOCOL_VERSION)
             // 持久设备 ID
             put("deviceId", DeviceIdentity.persistentDeviceId(context))
             put("deviceName", DeviceIdentity.deviceName(context, config))
@@ -289,7 +289,7 @@ class AgentBridge(
             // 客户态元数据：有则挂上，无则不带该字段
             if (appMetadata.isNotEmpty()) put("appMetadata", JSONObject(appMetadata))
         }
-        conn.send(EnvelopeCodec.makeMsg("agent.hello", 0, helloData))
+        conn.send(EnvelopeCodec.makeMsg(Cmd.HELLO, MsgType.PLAT, helloData))
     }
 
     /**
@@ -306,7 +306,7 @@ class AgentBridge(
             .put("seq", eventSeq.incrementAndGet())
             .put("ts", System.currentTimeMillis())
             .put("payload", payload)
-        conn.send(Envelope("agent.event", 2, event, "2", data.toString()))
+        conn.send(Envelope(Cmd.EVENT, MsgType.RSP, event, PROTOCOL_VERSION.toString(), data.toString()))
     }
 
     /** 登记 stream 停止动作；stop() 与连接断开时按登记顺序执行 */
@@ -326,7 +326,7 @@ class AgentBridge(
         }
         // 空 command 直接回 malformed
         if (command.isEmpty()) {
-            reply(env, id, null, "1000", "malformed invoke body: command 缺失")
+            reply(env, id, null, ErrCode.BAD_PARAMS, "malformed invoke body: command 缺失")
             return
         }
         val paramsObj = data?.optJSONObject("params") ?: JSONObject()
@@ -341,7 +341,7 @@ class AgentBridge(
         // commands.
         val handler = handlers[command]
         if (handler == null) {
-            reply(env, id, null, "1404", "unknown command: $command")
+            reply(env, id, null, ErrCode.UNKNOWN_COMMAND, "unknown command: $command")
             return
         }
 
@@ -353,7 +353,7 @@ class AgentBridge(
             }
         } catch (e: RejectedExecutionException) {
             // stop() 后线程池拒绝任务 — 回执告知命令未执行
-            reply(env, id, null, "1503", "Telepath 正在停止，命令未执行")
+            reply(env, id, null, ErrCode.UNAVAILABLE, "Telepath 正在停止，命令未执行")
         }
     }
 
@@ -366,12 +366,12 @@ class AgentBridge(
     ) {
         // 写操作守卫：allowWrite=false 时拒绝
         if (WriteCommands.isWrite(command) && !config.allowWrite) {
-            reply(env, id, null, "1403", "write commands are disabled (allowWrite=false)")
+            reply(env, id, null, ErrCode.REFUSED, "write commands are disabled (allowWrite=false)")
             return
         }
 
         // handler 可能多次回调，或回调后又抛异常；reply 只发一次
-        val answered = java.util.concurrent.atomic.AtomicBoolean(false)
+        val answered = AtomicBoolean(false)
         val respondOnce: (JSONObject?, CommandFailure?) -> Unit = { result, error ->
             if (!answered.compareAndSet(false, true)) {
                 Log.w(TAG, "命令 $command 重复回调，已丢弃第二次")
@@ -380,7 +380,7 @@ class AgentBridge(
             } else {
                 // A null result still becomes an empty object, so a success reply always carries
                 // "result".
-                reply(env, id, result ?: JSONObject(), "0", null)
+                reply(env, id, result ?: JSONObject(), ErrCode.OK, null)
             }
         }
 
@@ -394,7 +394,7 @@ class AgentBridge(
             Log.e(TAG, "命令 $command 抛异常", t)
             // A thrown exception with no message reports its simple class name, for example
             // "IllegalStateException".
-            respondOnce(null, CommandFailure("1500", t.message ?: t.javaClass.simpleName))
+            respondOnce(null, CommandFailure(ErrCode.INTERNAL, t.message ?: t.javaClass.simpleName))
         }
     }
 
@@ -405,8 +405,8 @@ class AgentBridge(
         // With no connection (after stop), the reply is dropped.
         connection?.send(
             EnvelopeCodec.makeMsg(
-                "agent.invoke",
-                2,
+                Cmd.INVOKE,
+                MsgType.RSP,
                 body,
                 code,
                 error,

@@ -12,7 +12,7 @@ package com.landerex.telepath.core
  * Stale partial assemblies are evicted after a timeout so a lost chunk cannot
  * leave buffered chunks around forever.
  */
-class ChunkAssembler(private val timeoutMs: Long = 30_000L) {
+class ChunkAssembler(private val timeoutMs: Long = REASSEMBLY_TIMEOUT_MS) {
 
     private class Pending(val total: Int, val first: Envelope) {
         val parts = HashMap<Int, String>()

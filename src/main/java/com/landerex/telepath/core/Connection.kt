@@ -171,7 +171,7 @@ class Connection(
             "role=device" +
             "&key=" + URLEncoder.encode(workspaceKey, "UTF-8") +
             // v=2 → 启用消息分片
-            "&v=2"
+            "&v=$PROTOCOL_VERSION"
     }
 
     private inner class SocketListener(private val gen: Long) : WebSocketListener() {
@@ -339,7 +339,7 @@ class Connection(
 
     private fun sendHeartbeat() {
         val ws = socket ?: return
-        ws.send(EnvelopeCodec.encode(EnvelopeCodec.makeMsg("agent.heartbeat", 0)))
+        ws.send(EnvelopeCodec.encode(EnvelopeCodec.makeMsg(Cmd.HEARTBEAT, MsgType.PLAT)))
     }
 
     private fun stopHeartbeat() {

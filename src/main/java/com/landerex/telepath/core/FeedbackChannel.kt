@@ -53,7 +53,7 @@ class FeedbackChannel(
      * 超时/断线/非 OK → (null, code, msg)。
      */
     fun submit(body: JSONObject, done: (String?, String?, String?) -> Unit) {
-        enqueue(submitWaiters, "agent.feedback", body) { data, code, msg ->
+        enqueue(submitWaiters, Cmd.FEEDBACK, body) { data, code, msg ->
             val id = data?.optString("id")?.takeIf { it.isNotEmpty() }
             done(id, code, msg)
         }
@@ -72,7 +72,7 @@ class FeedbackChannel(
         }
         // Ids beyond the first 50 are dropped without notice.
         val body = JSONObject().put("ids", JSONArray(ids.take(MAX_MINE_IDS)))
-        enqueue(mineWaiters, "agent.feedbackMine", body) { data, code, msg ->
+        enqueue(mineWaiters, Cmd.FEEDBACK_MINE, body) { data, code, msg ->
             done(data?.optJSONArray("feedback"), code, msg)
         }
     }
@@ -83,7 +83,7 @@ class FeedbackChannel(
     fun reply(id: String, text: String, rejects: Boolean, done: (String?, String?) -> Unit) {
         val body = JSONObject().put("id", id).put("text", text)
         if (rejects) body.put("rejects", true)
-        enqueue(replyWaiters, "agent.feedbackReply", body) { _, code, msg -> done(code, msg) }
+        enqueue(replyWaiters, Cmd.FEEDBACK_REPLY, body) { _, code, msg -> done(code, msg) }
     }
 
     private fun enqueue(
@@ -118,10 +118,10 @@ class FeedbackChannel(
      */
     fun onPlat(env: Envelope): Boolean {
         return when (env.cmd) {
-            "agent.feedbackReply" -> { resolve(replyWaiters, env); true }
-            "agent.feedback" -> { resolve(submitWaiters, env); true }
-            "agent.feedbackUpdated" -> { onUpdated?.let { cb -> postToMain(0) { cb() } }; true }
-            "agent.feedbackMine" -> { resolve(mineWaiters, env); true }
+            Cmd.FEEDBACK_REPLY -> { resolve(replyWaiters, env); true }
+            Cmd.FEEDBACK -> { resolve(submitWaiters, env); true }
+            Cmd.FEEDBACK_UPDATED -> { onUpdated?.let { cb -> postToMain(0) { cb() } }; true }
+            Cmd.FEEDBACK_MINE -> { resolve(mineWaiters, env); true }
             else -> false
         }
     }

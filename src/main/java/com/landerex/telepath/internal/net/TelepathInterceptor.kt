@@ -134,6 +134,6 @@ class TelepathInterceptor : Interceptor {
     private companion object {
         const val TAG = "Telepath"
         // 单条正文镜像上限（256 KiB）：声明超限的请求体不读取；其余正文超限时只保留上限以内的部分。
-        const val MAX_BODY_BYTES = 262_144
+        const val MAX_BODY_BYTES = NetStore.MAX_BODY_CAPTURE
     }
 }
