@@ -11,6 +11,7 @@ import com.landerex.telepath.core.DeviceIdentity
 import com.landerex.telepath.internal.ActivityTracker
 import com.landerex.telepath.internal.ScreenGeometry
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 // 应用与设备信息：appInfo / appManifest / deviceInfo / deviceTime / perfSnapshot。
@@ -106,7 +107,7 @@ fun appManifest(context: Context): JSONObject {
         put("versionCode", DeviceIdentity.versionCode(context) ?: JSONObject.NULL)
         if (appInfo != null) {
             // ApplicationInfo.minSdkVersion only exists from API 24; older devices get null.
-            put("minSdkVersion", if (Build.VERSION.SDK_INT >= 24) appInfo.minSdkVersion else JSONObject.NULL)
+            put("minSdkVersion", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) appInfo.minSdkVersion else JSONObject.NULL)
             put("targetSdkVersion", appInfo.targetSdkVersion)
             put("debuggable", (appInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         }
@@ -191,7 +192,7 @@ fun deviceTime(context: Context): JSONObject {
 fun perfSnapshot(context: Context, respond: (JSONObject, CommandFailure?) -> Unit) {
     // Both the sampling path and its failure path call back through once, so respond is invoked at
     // most once even if both fire.
-    val answered = java.util.concurrent.atomic.AtomicBoolean(false)
+    val answered = AtomicBoolean(false)
     val once: (JSONObject, CommandFailure?) -> Unit = { r, e -> if (answered.compareAndSet(false, true)) respond(r, e) }
     val rt = Runtime.getRuntime()
     val result = JSONObject()

@@ -47,7 +47,7 @@ object DataCommands {
 
     /** 枚举 shared_prefs 目录下的 .xml（文件名去.xml）——dump 时一并返回，让模型自己选 file。 */
     private fun listPrefsFiles(context: Context): List<String> {
-        val dir = java.io.File(context.applicationInfo.dataDir, "shared_prefs")
+        val dir = File(context.applicationInfo.dataDir, "shared_prefs")
         // Only names ending in .xml survive, because removeSuffix leaves other names unchanged and
         // takeIf then drops them. A missing directory gives an empty list.
         return dir.listFiles()?.mapNotNull { it.name.removeSuffix(".xml").takeIf { n -> n != it.name } } ?: emptyList()

@@ -43,8 +43,8 @@ internal fun uiTree(context: Context, params: JSONObject): JSONObject {
     // 1, e.g. budget 0 becomes 1.
     val options = UiTree.Options(
         summary = params.optString("mode", "full") == "summary",
-        budget = params.optInt("budget", 100).coerceAtLeast(1),
-        maxDepth = params.optInt("maxDepth", 25).coerceAtLeast(1),
+        budget = params.optInt("budget", UiTree.DEFAULT_BUDGET).coerceAtLeast(1),
+        maxDepth = params.optInt("maxDepth", UiTree.DEFAULT_MAX_DEPTH).coerceAtLeast(1),
         includeHidden = params.optBoolean("includeHidden", false),
         contains = params.optString("contains").takeIf { it.isNotEmpty() },
         region = region,

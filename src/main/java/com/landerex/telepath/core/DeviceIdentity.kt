@@ -71,6 +71,6 @@ object DeviceIdentity {
     fun versionCode(context: Context): Long? {
         val pkg = packageInfo(context) ?: return null
         // longVersionCode needs API 28; older devices widen the int versionCode.
-        return if (Build.VERSION.SDK_INT >= 28) pkg.longVersionCode else @Suppress("DEPRECATION") pkg.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode else @Suppress("DEPRECATION") pkg.versionCode.toLong()
     }
 }

@@ -98,7 +98,7 @@ internal object LogReader {
             BufferedReader(InputStreamReader(proc.inputStream)).use { br ->
                 br.forEachLine { lines.add(it) }
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 proc.waitFor(5, TimeUnit.SECONDS)
             } else {
                 // API < 26 没有 waitFor(timeout, unit)，只能不限时等待

@@ -1,5 +1,6 @@
 package com.landerex.telepath.internal.net
 
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Collections
 import java.util.LinkedHashSet
@@ -112,23 +113,23 @@ object NetStore {
      * 记录列表:按 sinceMs / urlContains 过滤后取最后 limit 条;
      * 同时报出捕获是否启用(通道集合非空)及已接入的通道名。
      */
-    fun list(limit: Int, urlContains: String?, sinceMs: Long?): org.json.JSONObject {
+    fun list(limit: Int, urlContains: String?, sinceMs: Long?): JSONObject {
         // Copy under the lock, then filter and build JSON without holding it.
         val all = synchronized(records) { ArrayList(records) }
         val filtered = all
             .filter { sinceMs == null || it.startTs >= sinceMs }
             .filter { urlContains.isNullOrEmpty() || it.url.contains(urlContains, ignoreCase = true) }
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         // Records are in insertion order, so takeLast keeps the newest; "total" counts all matches
         // before the limit.
         filtered.takeLast(limit).forEach { arr.put(summary(it)) }
         val cs = stacks()
         val captureEnabled = cs.isNotEmpty()
-        val out = org.json.JSONObject()
+        val out = JSONObject()
         out.put("records", arr)
         out.put("total", filtered.size)
         out.put("captureEnabled", captureEnabled)
-        out.put("capturedStacks", org.json.JSONArray(cs))
+        out.put("capturedStacks", JSONArray(cs))
         if (!captureEnabled) out.put(
             "note",
             "本进程尚未接入任何抓包通道：OkHttp 需宿主加一行 addInterceptor(Telepath.networkInterceptor())；空列表**不代表这段时间没有请求**"
@@ -142,7 +143,7 @@ object NetStore {
         return out
     }
 
-    private fun summary(r: Record): org.json.JSONObject = org.json.JSONObject().apply {
+    private fun summary(r: Record): JSONObject = JSONObject().apply {
         put("id", r.id)
         put("method", r.method)
         put("url", r.url)
@@ -162,11 +163,11 @@ object NetStore {
     }
 
     /** 详情:headers 全量 + body 按 offset/maxBody 分片。 */
-    fun detail(id: String, maxBody: Int, bodyOffset: Int): org.json.JSONObject? {
+    fun detail(id: String, maxBody: Int, bodyOffset: Int): JSONObject? {
         val r = find(id) ?: return null
         return summary(r).apply {
-            put("requestHeaders", org.json.JSONObject(r.reqHeaders))
-            put("responseHeaders", org.json.JSONObject(r.rspHeaders))
+            put("requestHeaders", JSONObject(r.reqHeaders))
+            put("responseHeaders", JSONObject(r.rspHeaders))
             put("requestBody", bodyDict(r.reqBody, r.reqSize, maxBody, bodyOffset))
             put("responseBody", bodyDict(r.rspBody, r.rspSize, maxBody, bodyOffset))
             put("reqBodySize", r.reqSize)   // 完整 body 大小(可能大于已捕获的)
@@ -185,15 +186,15 @@ object NetStore {
      * body 分片:UTF-8 文本且往返**逐字节无损**时给 text,
      * 否则(图片/gzip 等)给 base64。
      */
-    private fun bodyDict(data: ByteArray?, fullSize: Long, maxBody: Int, off: Int): org.json.JSONObject {
+    private fun bodyDict(data: ByteArray?, fullSize: Long, maxBody: Int, off: Int): JSONObject {
         // With no bytes, only the full length is reported.
-        if (data == null || data.isEmpty()) return org.json.JSONObject().put("length", fullSize)
+        if (data == null || data.isEmpty()) return JSONObject().put("length", fullSize)
         // The offset is clamped into the data and the end is computed in Long. Example: size 10,
         // off 4, maxBody 100 gives slice 4..10.
         val start = off.coerceIn(0, data.size)
         val end = (start.toLong() + maxBody).coerceAtMost(data.size.toLong()).toInt()
         val slice = data.copyOfRange(start, end)
-        return org.json.JSONObject().apply {
+        return JSONObject().apply {
             put("length", fullSize)
             put("offset", start)
             // Uses fullSize, so a slice reaching the end of a capture-truncated body still reports
