@@ -82,7 +82,7 @@ internal class FeedbackCaptureView(
             setPadding(dp(12f), 0, dp(12f), dp(12f))
             background = GradientDrawable().apply {
                 setColor(FeedbackTheme.sheetBackground(dark))
-                val r = dp(16f).toFloat()
+                val r = dp(FeedbackTheme.SHEET_RADIUS_DP).toFloat()
                 // Pairs run top-left, top-right, bottom-right, bottom-left, so only the top
                 // corners are rounded.
                 cornerRadii = floatArrayOf(r, r, r, r, 0f, 0f, 0f, 0f)
@@ -94,9 +94,9 @@ internal class FeedbackCaptureView(
                 setColor(FeedbackTheme.tertiaryText(dark))
                 cornerRadius = dp(2.5f).toFloat()
             }
-        }, LinearLayout.LayoutParams(dp(36f), dp(5f)).apply {
+        }, LinearLayout.LayoutParams(dp(FeedbackTheme.GRABBER_W_DP), dp(FeedbackTheme.GRABBER_H_DP)).apply {
             gravity = Gravity.CENTER_HORIZONTAL
-            topMargin = dp(7f)
+            topMargin = dp(FeedbackTheme.GRABBER_TOP_DP)
         })
 
         // 头部：选中提示 + 取消
@@ -106,7 +106,7 @@ internal class FeedbackCaptureView(
         }
         anchorLabel.apply {
             text = "点击画面选择元素"
-            textSize = 13f
+            textSize = FeedbackTheme.ANCHOR_TEXT_SP
             setTextColor(FeedbackTheme.secondaryText(dark))
             setPadding(dp(4f), 0, 0, 0)
         }
@@ -125,12 +125,12 @@ internal class FeedbackCaptureView(
 
         input.apply {
             hint = "描述问题，例如：副标题被截断"
-            textSize = 16f
+            textSize = FeedbackTheme.INPUT_TEXT_SP
             setTextColor(FeedbackTheme.primaryText(dark))
             setHintTextColor(FeedbackTheme.tertiaryText(dark))
             background = GradientDrawable().apply {
                 setColor(FeedbackTheme.fieldBackground(dark))
-                cornerRadius = dp(10f).toFloat()
+                cornerRadius = dp(FeedbackTheme.INPUT_RADIUS_DP).toFloat()
             }
             setPadding(dp(8f), dp(10f), dp(8f), dp(10f))
             gravity = Gravity.TOP or Gravity.START
@@ -144,12 +144,12 @@ internal class FeedbackCaptureView(
         if (askName) {
             nameField.apply {
                 hint = "你是谁？（只问这一次）"
-                textSize = 15f
+                textSize = FeedbackTheme.NAME_TEXT_SP
                 setTextColor(FeedbackTheme.primaryText(dark))
                 setHintTextColor(FeedbackTheme.tertiaryText(dark))
                 background = GradientDrawable().apply {
                     setColor(FeedbackTheme.fieldBackground(dark))
-                    cornerRadius = dp(8f).toFloat()
+                    cornerRadius = dp(FeedbackTheme.NAME_RADIUS_DP).toFloat()
                 }
                 setPadding(dp(10f), 0, dp(10f), 0)
                 maxLines = 1
@@ -157,7 +157,7 @@ internal class FeedbackCaptureView(
                 imeOptions = EditorInfo.IME_ACTION_DONE
             }
             sheet.addView(nameField, LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, dp(36f),
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(FeedbackTheme.NAME_HEIGHT_DP),
             ).apply { topMargin = dp(8f) })
         }
 
@@ -179,7 +179,7 @@ internal class FeedbackCaptureView(
             setTextColor(Color.WHITE)
             background = GradientDrawable().apply {
                 setColor(FeedbackTheme.ACCENT)
-                cornerRadius = dp(10f).toFloat()
+                cornerRadius = dp(FeedbackTheme.SUBMIT_RADIUS_DP).toFloat()
             }
             setOnClickListener {
                 val msg = input.text?.toString()?.trim().orEmpty()
@@ -200,7 +200,7 @@ internal class FeedbackCaptureView(
             }
         }
         sheet.addView(submitButton, LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, dp(44f),
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(FeedbackTheme.SUBMIT_HEIGHT_DP),
         ).apply { topMargin = dp(10f) })
 
         return sheet
@@ -251,7 +251,7 @@ internal class FeedbackCaptureView(
         private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = FeedbackTheme.ACCENT
             style = Paint.Style.STROKE
-            strokeWidth = 2f * density
+            strokeWidth = FeedbackTheme.HIGHLIGHT_STROKE_DP * density
         }
 
         /** 哪些元素可选由宿主设置；默认都可选。 */
@@ -272,7 +272,7 @@ internal class FeedbackCaptureView(
             selectedRect?.let { r ->
                 canvas.save()
                 canvas.translate(-loc[0].toFloat(), -loc[1].toFloat())
-                val radius = 4f * density
+                val radius = FeedbackTheme.HIGHLIGHT_RADIUS_DP * density
                 canvas.drawRoundRect(RectF(r), radius, radius, fill)
                 canvas.drawRoundRect(RectF(r), radius, radius, stroke)
                 canvas.restore()

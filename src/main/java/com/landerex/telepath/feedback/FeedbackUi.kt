@@ -86,7 +86,7 @@ internal class FeedbackUi(
         ball?.let { if (overlay.isAttached(it)) overlay.remove(it) }
         val bounds = ScreenGeometry.screenBoundsPx(app, activity)
         val d = app.resources.displayMetrics.density
-        val pad = 12f * d
+        val pad = FeedbackTheme.BALL_PAD_DP * d
 
         if (ballX == UNPLACED) {
             // 默认位置：左侧、距顶 100dp，两个方向各让出 12dp 内边距。
@@ -218,7 +218,7 @@ internal class FeedbackUi(
             // and each side moves out by 3px.
             canvas.drawRoundRect(l - stroke / 2, t - stroke / 2,
                 l + selected.width + stroke / 2, t + selected.height + stroke / 2,
-                4f * d.scale, 4f * d.scale, paint)
+                FeedbackTheme.HIGHLIGHT_RADIUS_DP * d.scale, FeedbackTheme.HIGHLIGHT_RADIUS_DP * d.scale, paint)
         }
         out
     } catch (_: Throwable) { null }  // 标记只是锦上添花，失败不影响反馈本身

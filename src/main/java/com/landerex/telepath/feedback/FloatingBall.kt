@@ -56,14 +56,14 @@ class FloatingBall(
     }
     private val dotPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val dotStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.WHITE; style = Paint.Style.STROKE; strokeWidth = dp(2f)
+        color = Color.WHITE; style = Paint.Style.STROKE; strokeWidth = dp(FeedbackTheme.STATUS_STROKE_DP)
     }
     private val badgePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = FeedbackTheme.BADGE_BG }
     private val badgeStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.WHITE; style = Paint.Style.STROKE; strokeWidth = dp(1.5f)
+        color = Color.WHITE; style = Paint.Style.STROKE; strokeWidth = dp(FeedbackTheme.BADGE_BORDER_DP)
     }
     private val badgeText = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.WHITE; textSize = dp(11f); typeface = Typeface.DEFAULT_BOLD
+        color = Color.WHITE; textSize = dp(FeedbackTheme.BADGE_TEXT_SP); typeface = Typeface.DEFAULT_BOLD
     }
 
     // ---------- 状态 ----------
@@ -106,7 +106,7 @@ class FloatingBall(
 
     init {
         setLayerType(LAYER_TYPE_SOFTWARE, null) // setShadowLayer 阴影需要软件层
-        bodyPaint.setShadowLayer(dp(8f), 0f, dp(4f), FeedbackTheme.BALL_SHADOW)
+        bodyPaint.setShadowLayer(dp(FeedbackTheme.BALL_SHADOW_RADIUS_DP), 0f, dp(FeedbackTheme.BALL_SHADOW_DY_DP), FeedbackTheme.BALL_SHADOW)
         contentDescription = "LandeRex 远程调试"
         goIdle(animated = false) // 起步就是闲置态
     }
@@ -151,7 +151,7 @@ class FloatingBall(
     }
 
     private fun drawStatusDot(canvas: Canvas) {
-        val d = dp(11f)
+        val d = dp(FeedbackTheme.STATUS_DOT_DP)
         // The dot's 11 dp square sits in the bottom-right corner of the ball's bounding square.
         val cx = pad + ball - d / 2
         val cy = pad + ball - d / 2
@@ -170,7 +170,7 @@ class FloatingBall(
     private fun drawUnreadBadge(canvas: Canvas) {
         if (unread <= 0) return
         val text = if (unread > 99) "99+" else unread.toString()
-        val badgeH = dp(17f)
+        val badgeH = dp(FeedbackTheme.BADGE_HEIGHT_DP)
         val textW = badgeText.measureText(text)
         // The badge is never narrower than its height, so a single digit draws as a circle. Wider
         // text grows it into a pill.
@@ -226,9 +226,9 @@ class FloatingBall(
     /** 半透明闲置态（起步 / 唤醒 3 秒后）。 */
     private fun goIdle(animated: Boolean) {
         if (animated) {
-            animate().alpha(0.5f).scaleX(0.8f).scaleY(0.8f).setStartDelay(0L).setDuration(500L).start()
+            animate().alpha(FeedbackTheme.IDLE_ALPHA).scaleX(FeedbackTheme.IDLE_SCALE).scaleY(FeedbackTheme.IDLE_SCALE).setStartDelay(0L).setDuration(500L).start()
         } else {
-            alpha = 0.5f; scaleX = 0.8f; scaleY = 0.8f
+            alpha = FeedbackTheme.IDLE_ALPHA; scaleX = FeedbackTheme.IDLE_SCALE; scaleY = FeedbackTheme.IDLE_SCALE
         }
     }
 
@@ -237,7 +237,7 @@ class FloatingBall(
         removeCallbacks(idleRunnable)
         animate().alpha(1f).scaleX(1f).scaleY(1f).rotationBy(360f)
             .setStartDelay(0L).setDuration(500L).start()
-        postDelayed(idleRunnable, 3000L)
+        postDelayed(idleRunnable, FeedbackTheme.IDLE_AFTER_MS)
     }
 
     /** 有新未读：一胀一缩提示一次，随后回到原先的透明度和缩放。 */
@@ -364,8 +364,8 @@ class FloatingBall(
     }
 
     companion object {
-        const val SIZE_DP = 40f   // 球体直径
-        const val PAD_DP = 12f    // 外边距（给阴影留空间）
+        const val SIZE_DP = FeedbackTheme.BALL_DP   // 球体直径
+        const val PAD_DP = FeedbackTheme.BALL_PAD_DP    // 外边距（给阴影留空间）
         /** 窗口边长（dp）。 */
         const val VIEW_DP = SIZE_DP + 2 * PAD_DP
     }
