@@ -138,9 +138,9 @@ internal fun netReplay(params: JSONObject, respond: (JSONObject?, CommandFailure
             val url = params.optString("url").ifEmpty { tpl.url }
             val headers = LinkedHashMap<String, String>(tpl.headers)
             params.optJSONObject("headers")?.let { o ->
-                val it = o.keys()
-                while (it.hasNext()) {
-                    val k = it.next()
+                val keys = o.keys()
+                while (keys.hasNext()) {
+                    val k = keys.next()
                     // A JSON null deletes the template header. Any other value replaces it or is
                     // added. Keys match case-sensitively here.
                     if (o.isNull(k)) headers.remove(k) else headers[k] = o.optString(k)
@@ -152,19 +152,19 @@ internal fun netReplay(params: JSONObject, respond: (JSONObject?, CommandFailure
             }
             // body 语义：有非空字节才发真实 body；否则只有 POST/PUT/PATCH/DELETE 补一个空 body，
             // 其余方法不带 body。原始 Content-Type 仍经 headers 保留。
-            val vmethod = method.uppercase()
+            val upperMethod = method.uppercase()
             val body: RequestBody? = when {
                 // An empty explicit body falls through to the method rule below, the same as
                 // having no body at all.
                 bodyBytes != null && bodyBytes.isNotEmpty() ->
                     RequestBody.create(null, bodyBytes)
-                vmethod in setOf("POST", "PUT", "PATCH", "DELETE") ->
+                upperMethod in setOf("POST", "PUT", "PATCH", "DELETE") ->
                     RequestBody.create(null, ByteArray(0))
                 else -> null
             }
 
             val builder = Request.Builder().url(url)
-                .method(vmethod, body)
+                .method(upperMethod, body)
             headers.forEach { (k, v) ->
                 // host/content-length 由 OkHttp 接管；addHeader 拒绝的非法头直接跳过，
                 // 不让一个脏头把整个重放抛没

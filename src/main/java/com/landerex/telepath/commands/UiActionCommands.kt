@@ -856,7 +856,7 @@ private fun tapView(view: View, describe: JSONObject, holdMs: Long, force: Boole
         ?: throw CommandFailure(ErrCode.UNAVAILABLE, "目标中心不在任何可接触窗口内（可能已滚出屏幕）")
 
     // There are three outcomes: clear, covered by a consuming view, or the target is not at its
-    // own centre. Without force, NotHere throws at 805; with force it reaches 821.
+    // own centre. Without force, NotHere is refused below; with force it goes to forcedActivate.
     val blocked = HitTest.blockerAbove(hitWindow.root, view, cx, cy)
     if (blocked is HitTest.Blocked.NotHere && !force) {
         throw CommandFailure(

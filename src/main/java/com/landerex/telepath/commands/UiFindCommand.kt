@@ -63,21 +63,21 @@ internal fun uiFind(context: Context, params: JSONObject): JSONObject {
     if (viewBest < 1.0) {
         // accessibilityId is compared with the Compose testTag. text takes precedence over label
         // as the text clue.
-        val ux = params.optString("accessibilityId").takeIf { it.isNotEmpty() }
+        val accessibilityId = params.optString("accessibilityId").takeIf { it.isNotEmpty() }
         val textEq = params.optString("text").takeIf { it.isNotEmpty() }
             ?: params.optString("label").takeIf { it.isNotEmpty() }
-        val node = if (ux != null || textEq != null) findComposeByIdentity(ux, textEq) else null
+        val node = if (accessibilityId != null || textEq != null) findComposeByIdentity(accessibilityId, textEq) else null
         if (node != null) {
             // Only a testTag equal to accessibilityId is exact. A node reached by text scores 0.8
             // even when accessibilityId was passed.
-            val exact = ux != null && node.testTag == ux
+            val exact = accessibilityId != null && node.testTag == accessibilityId
             val composeScore = if (exact) 1.0 else 0.8
             // The score must be strictly higher. On a tie, the View candidates stand alone.
             if (composeScore > viewBest) {
                 // The Compose ref is anchored to the top-most visible root. With no visible root,
                 // the Compose node is dropped.
                 roots.firstOrNull()?.let { host ->
-                    val id = ux ?: textEq ?: ""
+                    val id = accessibilityId ?: textEq ?: ""
                     val r = node.boundsOnScreen
                     val o = JSONObject()
                         .put("ref", snapshot.registerComposeExtra(host, r, node.disabled, id, node.text, "Composable"))

@@ -173,19 +173,15 @@ internal object FeedbackLocator {
 
     /** Intersection-over-union of two rects, each as [x, y, width, height] in dp. */
     private fun iou(a: FloatArray, b: FloatArray): Double {
-        /**
-         * With a=[0,0,10,10] and b=[5,0,10,10], the intersection is 50 and the union is 150,
-         * giving an IoU of about 0.33.
-         */
+        // With a=[0,0,10,10] and b=[5,0,10,10], the intersection is 50 and the union is 150,
+        // giving an IoU of about 0.33.
         val ax2 = a[0] + a[2]; val ay2 = a[1] + a[3]
         val bx2 = b[0] + b[2]; val by2 = b[1] + b[3]
         val iw = max(0f, min(ax2, bx2) - max(a[0], b[0]))
         val ih = max(0f, min(ay2, by2) - max(a[1], b[1]))
         val inter = iw * ih
         val union = a[2] * a[3] + b[2] * b[3] - inter
-        /**
-         * Two zero-area rects give 0, not NaN.
-         */
+        // Two zero-area rects give 0, not NaN.
         return if (union > 0f) (inter / union).toDouble() else 0.0
     }
 

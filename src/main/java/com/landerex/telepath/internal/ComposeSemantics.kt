@@ -42,9 +42,7 @@ internal object ComposeSemantics {
      * semantics are inaccessible, or anything throws.
      */
     fun read(host: View): CNode? = try {
-        /**
-         * This throws if compose-ui is not on the classpath, and the catch turns that into null.
-         */
+        // This throws if compose-ui is not on the classpath, and the catch turns that into null.
         val rootForTest = Class.forName("androidx.compose.ui.node.RootForTest")
         if (!rootForTest.isInstance(host)) null
         else {

@@ -15,11 +15,9 @@ object HitTest {
 
     /** Topmost touchable window containing the point, or null. */
     fun windowAt(roots: List<View>, xPx: Float, yPx: Float): Window? {
-        /**
-         * Coordinates are truncated toward zero for Rect.contains, which includes the left and top
-         * edges but not the right and bottom. A window spanning x 0..1080 takes x=1079.9 (as 1079)
-         * but not x=1080.
-         */
+        // Coordinates are truncated toward zero for Rect.contains, which includes the left and top
+        // edges but not the right and bottom. A window spanning x 0..1080 takes x=1079.9 (as 1079)
+        // but not x=1080.
         return windowsTopFirst(roots).firstOrNull { it.touchable && it.rectOnScreen.contains(xPx.toInt(), yPx.toInt()) }
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * `read_logs`.
+ * `log.recent`.
  *
  * Backend: spawn `logcat -d -v threadtime --pid=$myPid` as a child process and
  * collect its output (stderr merged into stdout).
@@ -42,10 +42,8 @@ internal object LogReader {
     fun read(limit: Int, contains: String?, caseSensitive: Boolean, sinceMs: Long?): JSONObject {
         val lines = dump()
         val entries = ArrayList<Entry>(lines.size)
-        /**
-         * Continuation lines seen before any parsed line keep ts 0, so any positive sinceMs drops
-         * them.
-         */
+        // Continuation lines seen before any parsed line keep ts 0, so any positive sinceMs drops
+        // them.
         var lastKnownTs = 0L
         for (line in lines) {
             val m = LINE.find(line)
@@ -67,11 +65,9 @@ internal object LogReader {
             else filtered.filter { it.msg.contains(contains, ignoreCase = true) }
         }
         val list = filtered.toList()
-        /**
-         * total is counted before the limit. With 500 matches and limit 100, the newest 100 are
-         * returned and total is 500. A negative limit makes takeLast throw
-         * IllegalArgumentException.
-         */
+        // total is counted before the limit. With 500 matches and limit 100, the newest 100 are
+        // returned and total is 500. A negative limit makes takeLast throw
+        // IllegalArgumentException.
         val total = list.size
         val tailed = list.takeLast(limit)
 
@@ -124,9 +120,7 @@ internal object LogReader {
     }
 
     /** Parse `MM-DD HH:MM:SS.mmm` to epoch-ms using the current year; 0 on failure. */
-    fun parseTimestampPublic(raw: String): Long = parseTimestamp(raw)
-
-    private fun parseTimestamp(raw: String): Long {
+    fun parseTimestamp(raw: String): Long {
         return try {
             // threadtime carries no year, so the current year is prepended. Parsing uses the
             // device's default time zone.

@@ -63,7 +63,7 @@ class LogStream(private val onLine: (ts: Long, text: String) -> Unit) {
                     if (line.isBlank()) continue
                     val m = LINE.find(line)
                     if (m != null) {
-                        val ts = LogReader.parseTimestampPublic(m.groupValues[1])
+                        val ts = LogReader.parseTimestamp(m.groupValues[1])
                         lastTs = ts
                         onLine(ts, "${m.groupValues[2]}/${m.groupValues[3]}")
                     } else {

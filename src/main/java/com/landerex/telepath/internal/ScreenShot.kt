@@ -31,9 +31,7 @@ internal object ScreenShot {
         val decor = window.decorView
         val w = decor.width
         val h = decor.height
-        /**
-         * Width and height are 0 before the first layout, and createBitmap rejects zero sizes.
-         */
+        // Width and height are 0 before the first layout, and createBitmap rejects zero sizes.
         if (w <= 0 || h <= 0) {
             done(null)
             return

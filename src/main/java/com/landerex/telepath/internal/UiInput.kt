@@ -23,9 +23,7 @@ internal object UiInput {
      * [commit] = 写完就 clearFocus。
      */
     fun input(field: EditText, text: String, append: Boolean, commit: Boolean, force: Boolean): Result {
-        /**
-         * Both checks run before anything is written, so a rejected field is left unchanged.
-         */
+        // Both checks run before anything is written, so a rejected field is left unchanged.
         if (!field.isEnabled && !force) {
             // 用户一个字都敲不进去的地方，拒掉。
             throw Rejected(
@@ -41,10 +39,8 @@ internal object UiInput {
         }
         // 记下原文，写入被拒时用来还原。
         val original = field.text?.toString().orEmpty()
-        /**
-         * For example, original "ab" with text "c" expects "abc" when appending and "c" when
-         * replacing.
-         */
+        // For example, original "ab" with text "c" expects "abc" when appending and "c" when
+        // replacing.
         val expected = if (append) original + text else text
         field.requestFocus()
         // 用空白 EditorInfo 向控件要一个 InputConnection。
@@ -67,9 +63,7 @@ internal object UiInput {
             ic.closeConnection()
         }
         val actual = field.text?.toString().orEmpty()
-        /**
-         * With force a mismatch is accepted, and the returned actualText may differ from expected.
-         */
+        // With force a mismatch is accepted, and the returned actualText may differ from expected.
         if (actual != expected && !force) {
             // 回读与期望不符：还原原文后拒绝。
             restore(field, original)
@@ -78,14 +72,10 @@ internal object UiInput {
                     "输入框上多半挂着 InputFilter 或 inputType 限制。确实要绕过校验请传 force:true——但那会把 App 永远不会接受的值写进去。"
             )
         }
-        /**
-         * Reached only after the read-back check, so a rejected input leaves the field still
-         * focused.
-         */
+        // Reached only after the read-back check, so a rejected input leaves the field still
+        // focused.
         if (commit) field.clearFocus()
-        /**
-         * ok is always true here; every failure is thrown as Rejected instead.
-         */
+        // ok is always true here; every failure is thrown as Rejected instead.
         return Result(true, commit, field.text?.toString().orEmpty())
     }
 
